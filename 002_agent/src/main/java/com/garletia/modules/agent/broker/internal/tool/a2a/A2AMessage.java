@@ -1,0 +1,32 @@
+package com.garletia.modules.agent.broker.internal.tool.a2a;
+
+/**
+ * Input to the message writer script. A null contextId or taskId makes the script leave that field
+ * out.
+ */
+public class A2AMessage {
+
+  private String userInput;
+
+  private String contextId;
+
+  private String taskId;
+
+  public A2AMessage(String userInput, String contextId, String taskId) {
+    this.userInput = userInput;
+    this.contextId = contextId;
+    this.taskId = taskId;
+  }
+
+  public String getUserInput() {
+    return userInput;
+  }
+
+  public String getContextId() {
+    return contextId;
+  }
+
+  public String getTaskId() {
+    return taskId;
+  }
+}

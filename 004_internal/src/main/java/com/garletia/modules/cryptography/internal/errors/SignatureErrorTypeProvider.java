@@ -1,0 +1,21 @@
+package com.garletia.modules.cryptography.internal.errors;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
+import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
+
+/**
+ * Declares key and passphrase errors, SIGNATURE and PARAMETERS for operations annotated with this
+ * provider.
+ */
+public class SignatureErrorTypeProvider implements ErrorTypeProvider {
+
+    @Override
+    public Set<ErrorTypeDefinition> getErrorTypes() {
+        return new HashSet<>(Arrays.asList(CryptoErrors.KEY, CryptoErrors.MISSING_KEY, CryptoErrors.PASSPHRASE,
+          CryptoErrors.SIGNATURE, CryptoErrors.PARAMETERS));
+    }
+}
