@@ -1,0 +1,7 @@
+// Stand-in for the host's SchedulerService.
+package org.mule.runtime.api.scheduler;
+
+public interface SchedulerService
+{
+    Scheduler ioScheduler();
+}
