@@ -23,9 +23,8 @@ public class AzureKeyVaultConfigurationPropertiesProvider implements Configurati
     public Optional<ConfigurationProperty> provide(String configurationAttributeKey) {
         String outputValue = "";
         AzureKeyVaultPropertyKey propertyKey = null;
-        // The prefix may appear anywhere in the key, not only at the start. Keys without it return
-        // empty so other providers can resolve them.
-        if (configurationAttributeKey.contains(KEY_VAULT_PROPERTIES_PREFIX)) {
+        // Keys that do not start with the prefix return empty so other providers can resolve them.
+        if (configurationAttributeKey.startsWith(KEY_VAULT_PROPERTIES_PREFIX)) {
             propertyKey = new AzureKeyVaultPropertyKey(configurationAttributeKey);
             switch (propertyKey.getAssetType()) {
                 case SECRET:

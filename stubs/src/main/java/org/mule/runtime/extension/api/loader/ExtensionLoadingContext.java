@@ -1,0 +1,6 @@
+// Stand-in for the host's ExtensionLoadingContext.
+package org.mule.runtime.extension.api.loader;
+
+public interface ExtensionLoadingContext
+{
+}
