@@ -1,10 +1,16 @@
-// Stand-in for the host's part with SDK extensions: creates a configuration or operations class, fills its
-// @Parameter fields (by name, @Optional defaults), hands @Inject services and runs the lifecycle
-// (initialise, start, stop).
+// Stand-in for the host's part with SDK extensions: creates a configuration, operations or parameter class and
+// fills its @Parameter fields (by @Alias or name; nested maps and lists become the field's types; @Optional
+// defaults; @NullSafe), its @ParameterGroup fields and its @Inject services; calls an operation with its
+// parameters as the host does; and runs the lifecycle (initialise, start, stop).
 package stubs;
 
+import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,8 +21,11 @@ import javax.inject.Inject;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.Startable;
 import org.mule.runtime.api.lifecycle.Stoppable;
+import org.mule.runtime.extension.api.annotation.Alias;
+import org.mule.runtime.extension.api.annotation.param.NullSafe;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
+import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
 
 public class Host
 {
@@ -39,17 +48,16 @@ public class Host
             for (Field field : c.getDeclaredFields())
             {
                 field.setAccessible(true);
-                if (field.isAnnotationPresent(Parameter.class))
+                if (field.isAnnotationPresent(ParameterGroup.class))
                 {
-                    Object value = parameters.get(field.getName());
-                    Optional optional = field.getAnnotation(Optional.class);
-                    if (value == null && optional != null && !optional.defaultValue().isEmpty())
-                    {
-                        value = optional.defaultValue();
-                    }
+                    field.set(instance, create(field.getType(), parameters));
+                }
+                else if (field.isAnnotationPresent(Parameter.class))
+                {
+                    Object value = value(field, field.getName(), field.getGenericType(), parameters);
                     if (value != null)
                     {
-                        field.set(instance, convert(value, field.getType()));
+                        field.set(instance, value);
                     }
                 }
                 else if (field.isAnnotationPresent(Inject.class))
@@ -84,15 +92,104 @@ public class Host
         }
     }
 
+    /**
+     * Calls the operation with the given parameters; an argument that is no parameter (the config, a connection,
+     * a callback) is the first of the context objects, or of the host's services, that fits its type.
+     */
+    public Object call(Object operations, String operation, Map<String, ?> parameters, Object... context) throws Throwable
+    {
+        Method method = Arrays.stream(operations.getClass().getMethods()).filter(m -> m.getName().equals(operation)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No operation " + operation));
+        java.lang.reflect.Parameter[] declared = method.getParameters();
+        Object[] arguments = new Object[declared.length];
+        for (int i = 0; i < declared.length; i++)
+        {
+            java.lang.reflect.Parameter parameter = declared[i];
+            Class<?> type = parameter.getType();
+            Object given = Arrays.stream(context).filter(type::isInstance).findFirst().orElse(null);
+            if (given != null)
+            {
+                arguments[i] = given;
+            }
+            else if (parameter.isAnnotationPresent(ParameterGroup.class))
+            {
+                arguments[i] = create(type, parameters);
+            }
+            else if (isService(type) && !parameters.containsKey(name(parameter, parameter.getName())))
+            {
+                arguments[i] = service(type);
+            }
+            else
+            {
+                arguments[i] = value(parameter, parameter.getName(), parameter.getParameterizedType(), parameters);
+            }
+        }
+        try
+        {
+            return method.invoke(operations, arguments);
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getCause();
+        }
+    }
+
+    private boolean isService(Class<?> type)
+    {
+        return services.stream().anyMatch(type::isInstance);
+    }
+
     private Object service(Class<?> type)
     {
         return services.stream().filter(type::isInstance).findFirst()
                 .orElseThrow(() -> new IllegalStateException("No service of type " + type.getName()));
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object convert(Object value, Class<?> type)
+    private static String name(AnnotatedElement element, String name)
     {
+        Alias alias = element.getAnnotation(Alias.class);
+        return alias != null ? alias.value() : name;
+    }
+
+    private Object value(AnnotatedElement element, String name, Type type, Map<String, ?> parameters)
+    {
+        Object value = parameters.containsKey(name(element, name)) ? parameters.get(name(element, name)) : parameters.get(name);
+        Optional optional = element.getAnnotation(Optional.class);
+        if (value == null && optional != null && !optional.defaultValue().isEmpty())
+        {
+            value = optional.defaultValue();
+        }
+        if (value == null && element.isAnnotationPresent(NullSafe.class))
+        {
+            value = raw(type) == List.class ? List.of() : Map.of();
+        }
+        try
+        {
+            return convert(value, type);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalArgumentException("Cannot set parameter " + name + ": " + e.getMessage(), e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Object convert(Object value, Type genericType) throws Exception
+    {
+        Class<?> type = raw(genericType);
+        if (value instanceof List && genericType instanceof ParameterizedType)
+        {
+            List<Object> items = new ArrayList<>();
+            for (Object item : (List<?>) value)
+            {
+                items.add(convert(item, ((ParameterizedType) genericType).getActualTypeArguments()[0]));
+            }
+            return items;
+        }
+        if (value instanceof Map && !Map.class.isAssignableFrom(type))
+        {
+            return create(type, (Map<String, ?>) value);
+        }
         if (!(value instanceof String) || type == String.class || type == Object.class)
         {
             return value;
@@ -115,5 +212,10 @@ public class Host
             return Enum.valueOf((Class<Enum>) type, text);
         }
         throw new IllegalArgumentException("Cannot convert '" + text + "' to " + type.getName());
+    }
+
+    private static Class<?> raw(Type type)
+    {
+        return type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : (Class<?>) type;
     }
 }

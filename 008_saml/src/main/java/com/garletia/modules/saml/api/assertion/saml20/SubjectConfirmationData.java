@@ -41,7 +41,7 @@ public class SubjectConfirmationData {
   @Summary("The amount of time the subject confirmation is valid")
   @Parameter
   @Optional
-  private int subjectConfirmationValidity;
+  private Integer subjectConfirmationValidity;
 
   /**
    * The time unit that qualifies the subjectConfirmationValidity parameter
@@ -66,7 +66,7 @@ public class SubjectConfirmationData {
   public SubjectConfirmationData(String recipient,
                                  String address,
                                  String inResponseTo,
-                                 int subjectConfirmationValidity,
+                                 Integer subjectConfirmationValidity,
                                  TimeUnit subjectConfirmationValidityTimeUnit,
                                  Integer skewTime,
                                  TimeUnit skewTimeUnit) {
@@ -80,8 +80,8 @@ public class SubjectConfirmationData {
   }
 
   /**
-   * The framework fills the fields after this runs. Until then the validity is 0 and its unit is
-   * SECONDS.
+   * The framework fills the fields after this runs. Until then the validity is unset and its unit
+   * is SECONDS.
    */
   public SubjectConfirmationData() {
 
@@ -100,10 +100,9 @@ public class SubjectConfirmationData {
   }
 
   /**
-   * A primitive int, so leaving the optional parameter unset yields 0 rather than null. An unset
-   * validity cannot be told apart from an explicit zero.
+   * Null when the optional parameter is unset, which leaves NotOnOrAfter out.
    */
-  public int getSubjectConfirmationValidity() {
+  public Integer getSubjectConfirmationValidity() {
     return subjectConfirmationValidity;
   }
 

@@ -50,9 +50,11 @@ import org.opensaml.core.xml.XMLObject;
 import org.opensaml.core.xml.XMLObjectBuilder;
 import org.opensaml.core.xml.XMLObjectBuilderFactory;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
+import org.opensaml.core.xml.io.UnmarshallingException;
 import org.opensaml.core.xml.schema.XSAny;
 import org.opensaml.saml.saml2.core.AttributeValue;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Creates the internal objects required in the java library implementation to build a SAML assertion.
@@ -394,10 +396,19 @@ public class SamlComponentBuilder
 		// The value is an untyped XMLObject, whose DOM will be an XML fragment
 		XMLObject attributeWrapper = objectBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
 
-		// The parsed root element is attached as the DOM of an inner XSAny, which is nested inside
-		// the wrapper. The wrapper is the AttributeValue.
-		XMLObject attribute = objectBuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME, XSAny.TYPE_NAME);
-		attribute.setDOM(document.getDocumentElement());
+		// The parsed root element is unmarshalled into an XMLObject, which is nested inside the
+		// wrapper. The wrapper is the AttributeValue. Unlike a cached DOM, its content survives the
+		// re-marshalling that signing does.
+		XMLObject attribute;
+		try
+		{
+			Element root = document.getDocumentElement();
+			attribute = XMLObjectProviderRegistrySupport.getUnmarshallerFactory().getUnmarshaller(XSAny.TYPE_NAME).unmarshall(root);
+		}
+		catch (UnmarshallingException e)
+		{
+			return null;
+		}
 
 		((XSAny) attributeWrapper).getUnknownXMLObjects().add(attribute);
 
