@@ -1,7 +1,7 @@
 // Stand-in for the host's part with SDK extensions: creates a configuration, operations or parameter class and
 // fills its @Parameter fields (by @Alias or name; nested maps and lists become the field's types; @Optional
 // defaults; @NullSafe), its @ParameterGroup fields and its @Inject services; calls an operation with its
-// parameters as the host does; and runs the lifecycle (initialise, start, stop).
+// parameters as the host does; and runs the lifecycle (initialise, start, stop, dispose).
 package stubs;
 
 import java.lang.reflect.AnnotatedElement;
@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.Startable;
 import org.mule.runtime.api.lifecycle.Stoppable;
@@ -89,6 +90,10 @@ public class Host
         if (instance instanceof Stoppable)
         {
             ((Stoppable) instance).stop();
+        }
+        if (instance instanceof Disposable)
+        {
+            ((Disposable) instance).dispose();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.garletia.modules.wss.api;
 
-import com.garletia.modules.wss.api.handler.CredentialsCallbackHandler;
-import com.garletia.modules.wss.api.incoming.AuthenticateUserConfig;
+import com.garletia.modules.wss.internal.handler.CredentialsCallbackHandler;
+import com.garletia.modules.wss.api.inbound.AuthenticateUserConfig;
 
 import org.apache.wss4j.dom.engine.WSSConfig;
 import org.apache.wss4j.dom.handler.RequestData;

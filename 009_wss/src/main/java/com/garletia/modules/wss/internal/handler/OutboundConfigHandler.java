@@ -176,7 +176,7 @@ public class OutboundConfigHandler {
     timestamp
         .setTimeToLive((int) TimeUnit.SECONDS.convert(timestampConfig.getTimeToLive().longValue(),
                                                       timestampConfig.getTimeUnit()));
-    timestamp.setPrecisionInMilliSeconds(timestamp.isPrecisionInMilliSeconds());
+    timestamp.setPrecisionInMilliSeconds(timestampConfig.isPrecisionInMilliSeconds());
     timestamp.build();
   }
 

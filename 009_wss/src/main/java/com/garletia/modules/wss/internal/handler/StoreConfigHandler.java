@@ -9,7 +9,7 @@ public class StoreConfigHandler {
 
   private StoreConfigHandler() {}
 
-  protected static Properties getWssProperties(KeyStoreConfiguration keyStoreConfiguration) {
+  public static Properties getWssProperties(KeyStoreConfiguration keyStoreConfiguration) {
     Properties properties = new Properties();
     properties.put("org.apache.wss4j.crypto.merlin.keystore.file", keyStoreConfiguration.getPath());
     String type = keyStoreConfiguration.getType();
@@ -31,7 +31,7 @@ public class StoreConfigHandler {
     return properties;
   }
 
-  protected static Properties getWssProperties(TrustStoreConfiguration trustStoreConfiguration) {
+  public static Properties getWssProperties(TrustStoreConfiguration trustStoreConfiguration) {
     Properties properties = new Properties();
     properties.put("org.apache.wss4j.crypto.merlin.truststore.file", trustStoreConfiguration.getPath());
     String type = trustStoreConfiguration.getType();

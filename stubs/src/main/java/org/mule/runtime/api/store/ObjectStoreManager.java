@@ -1,0 +1,7 @@
+// Stand-in for the host's ObjectStoreManager.
+package org.mule.runtime.api.store;
+
+public interface ObjectStoreManager
+{
+    <T extends ObjectStore<? extends java.io.Serializable>> T getDefaultPartition();
+}
