@@ -5,6 +5,7 @@
 package stubs;
 
 import java.lang.reflect.AnnotatedElement;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -167,6 +168,10 @@ public class Host
         if (value == null && element.isAnnotationPresent(NullSafe.class))
         {
             value = raw(type) == List.class ? List.of() : Map.of();
+        }
+        if (value == null && raw(type).isPrimitive())
+        {
+            return Array.get(Array.newInstance(raw(type), 1), 0);
         }
         try
         {

@@ -17,10 +17,10 @@ public class Keytool
                 "-validity", "365", "-storetype", type, "-keystore", store.toString(), "-storepass", password, "-keypass", password);
     }
 
-    /** An AES key under alias in the store (a JCEKS or PKCS12 store). */
-    public static Path secretKey(Path store, String type, String alias, String password) throws Exception
+    /** A secret key (e.g. AES 128, DESede 168) under alias in the store (a JCEKS or PKCS12 store). */
+    public static Path secretKey(Path store, String type, String alias, String password, String algorithm, int size) throws Exception
     {
-        return run(store, "-genseckey", "-alias", alias, "-keyalg", "AES", "-keysize", "128", "-storetype", type,
+        return run(store, "-genseckey", "-alias", alias, "-keyalg", algorithm, "-keysize", String.valueOf(size), "-storetype", type,
                 "-keystore", store.toString(), "-storepass", password, "-keypass", password);
     }
 

@@ -153,6 +153,11 @@ public class XmlEncryptionAlgorithmResolver {
      */
     private static final int VALID_KEY_SIZE = 21;
 
+    /**
+     * A 168-bit DESede key encodes as 24 bytes, its parity bits included.
+     */
+    private static final int ENCODED_KEY_SIZE = 24;
+
     @Override
     public String getAlgorithmUri(int keySizeInBytes) {
       validateKeySize(keySizeInBytes);
@@ -173,7 +178,7 @@ public class XmlEncryptionAlgorithmResolver {
     @Override
     public void validateKeySize(int keySizeInBytes) {
       final String message = "TripleDES requires a key size of 168 bits";
-      if (keySizeInBytes != VALID_KEY_SIZE) {
+      if (keySizeInBytes != VALID_KEY_SIZE && keySizeInBytes != ENCODED_KEY_SIZE) {
         // Boolean.getBoolean is true only when the system property is set to "true", ignoring
         // case. Any other size is then accepted with a warning, and the TripleDES URIs are still
         // returned.

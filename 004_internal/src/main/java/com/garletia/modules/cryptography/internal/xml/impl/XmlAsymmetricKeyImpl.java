@@ -121,6 +121,7 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
   @Override
   public InputStream decrypt(InputStream content, String elementPath) {
     try {
+      getXMLSignatureFactory();
       Document document = XMLUtils.documentBasedOnThe(content);
       Key privateKey = keyInfo.getPrivateKey(config.getKeystore());
 
