@@ -1,7 +1,8 @@
 // Stand-in for the host's part with SDK extensions: creates a configuration, operations or parameter class and
 // fills its @Parameter fields (by @Alias or name; nested maps and lists become the field's types; @Optional
-// defaults; @NullSafe), its @ParameterGroup fields and its @Inject services; calls an operation with its
-// parameters as the host does; and runs the lifecycle (initialise, start, stop, dispose).
+// defaults; @NullSafe), its @ParameterGroup fields, its @RefName (parameter "name"), a Route's chain (parameter
+// "chain") and its @Inject services; calls an operation with its parameters as the host does (@ConfigOverride from
+// the config); and runs the lifecycle (initialise, start, stop, dispose).
 package stubs;
 
 import java.lang.reflect.AnnotatedElement;
@@ -10,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -24,10 +26,12 @@ import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.Startable;
 import org.mule.runtime.api.lifecycle.Stoppable;
 import org.mule.runtime.extension.api.annotation.Alias;
+import org.mule.runtime.extension.api.annotation.param.ConfigOverride;
 import org.mule.runtime.extension.api.annotation.param.NullSafe;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
+import org.mule.runtime.extension.api.annotation.param.RefName;
 
 public class Host
 {
@@ -65,6 +69,10 @@ public class Host
                 else if (field.isAnnotationPresent(Inject.class))
                 {
                     field.set(instance, service(field.getType()));
+                }
+                else if (field.isAnnotationPresent(RefName.class) || (field.getName().equals("chain") && parameters.get("chain") != null))
+                {
+                    field.set(instance, parameters.get(field.isAnnotationPresent(RefName.class) ? "name" : "chain"));
                 }
             }
         }
@@ -125,6 +133,10 @@ public class Host
             {
                 arguments[i] = service(type);
             }
+            else if (parameter.isAnnotationPresent(ConfigOverride.class) && !parameters.containsKey(parameter.getName()))
+            {
+                arguments[i] = configValue(parameter.getName(), context);
+            }
             else
             {
                 arguments[i] = value(parameter, parameter.getName(), parameter.getParameterizedType(), parameters);
@@ -145,10 +157,47 @@ public class Host
         return services.stream().anyMatch(type::isInstance);
     }
 
-    private Object service(Class<?> type)
+    /**
+     * The service of the type; a class of the extension's own that no service is gets created, injected and
+     * initialised once, as the host's injector does.
+     */
+    private Object service(Class<?> type) throws Exception
     {
-        return services.stream().filter(type::isInstance).findFirst()
-                .orElseThrow(() -> new IllegalStateException("No service of type " + type.getName()));
+        Object service = services.stream().filter(type::isInstance).findFirst().orElse(null);
+        if (service == null)
+        {
+            if (type.isInterface() || Modifier.isAbstract(type.getModifiers()))
+            {
+                throw new IllegalStateException("No service of type " + type.getName());
+            }
+            service = create(type, Map.of());
+            services.add(service);
+            if (service instanceof Initialisable)
+            {
+                ((Initialisable) service).initialise();
+            }
+        }
+        return service;
+    }
+
+    /** The value of a @ConfigOverride parameter: the config's field of the same name. */
+    private static Object configValue(String name, Object[] context) throws IllegalAccessException
+    {
+        for (Object candidate : context)
+        {
+            for (Class<?> c = candidate.getClass(); c != Object.class; c = c.getSuperclass())
+            {
+                for (Field field : c.getDeclaredFields())
+                {
+                    if (field.getName().equals(name))
+                    {
+                        field.setAccessible(true);
+                        return field.get(candidate);
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static String name(AnnotatedElement element, String name)

@@ -50,4 +50,10 @@ public class MemoryObjectStore<T extends Serializable> implements ObjectStore<T>
         }
         return value;
     }
+
+    @Override
+    public void open()
+    {
+        // nothing to open in memory
+    }
 }

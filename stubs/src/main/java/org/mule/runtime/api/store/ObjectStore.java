@@ -12,4 +12,6 @@ public interface ObjectStore<T extends Serializable>
     T retrieve(String key) throws ObjectStoreException;
 
     T remove(String key) throws ObjectStoreException;
+
+    void open() throws ObjectStoreException;
 }

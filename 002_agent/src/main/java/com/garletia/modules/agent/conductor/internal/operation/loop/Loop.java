@@ -351,10 +351,11 @@ class Loop {
 
         AgentToolContext toolContext = taskContext.getAgentToolContext(toolName);
 
-        toolContext.setTaskId(taskContext.getTaskId());
-
-        // The context id is only overwritten when the agent returns one, so an earlier id is kept
-        // otherwise.
+        // The agent's own task and context ids are kept, so the next message continues its task. Each is
+        // only overwritten when the agent returns one, so an earlier id is kept otherwise.
+        if (toolResponse.getTaskId() != null) {
+            toolContext.setTaskId(toolResponse.getTaskId());
+        }
         if (toolResponse.getContextId() != null) {
             toolContext.setContextId(toolResponse.getContextId());
         }
@@ -373,7 +374,7 @@ class Loop {
                             false,
                             true,
                             currentLoop,
-                            "Agent %s requires additional input to proceed".formatted(configRef)))
+                            "Agent %s requires additional input to proceed".formatted(toolName)))
                     .build());
             return false;
         } else {
@@ -392,21 +393,21 @@ class Loop {
     }
 
     /**
-     * Parts are joined with no separator. A single newline is appended only if the message or any
-     * extra part already ends with "\n". The message is logged at info, extra parts at debug.
+     * Parts are joined with no separator, and the entry ends with a single newline unless its last
+     * part already ends with one. The message is logged at info, extra parts at debug.
      */
     private void addToHistory(String message, String... additional) {
         LOGGER.info(message);
         conversationHistory.append(message);
-        boolean addNewLine = message.endsWith("\n");
+        boolean endsWithNewLine = message.endsWith("\n");
         if (additional != null) {
             for (String s : additional) {
                 LOGGER.debug(s);
                 conversationHistory.append(s);
-                addNewLine = addNewLine || s.endsWith("\n");
+                endsWithNewLine = s.endsWith("\n");
             }
         }
-        if (addNewLine) {
+        if (!endsWithNewLine) {
             conversationHistory.append('\n');
         }
     }

@@ -65,9 +65,9 @@ public class A2AToolService implements Initialisable {
       "---\n" +
       "{\n" +
       "  message: {\n" +
-      "      role: \"agent\",\n" +
+      "      role: \"user\",\n" +
       "      parts: [{\n" +
-      "          \"type\": \"text\",\n" +
+      "          \"kind\": \"text\",\n" +
       "           text: payload.userInput\n" +
       "      }],\n" +
       "      messageId: uuid(),\n" +

@@ -1,0 +1,18 @@
+package com.garletia.modules.agent.conductor.api.model.a2a;
+
+import org.mule.runtime.extension.api.annotation.param.Parameter;
+import org.mule.runtime.extension.api.annotation.param.reference.ConfigReference;
+
+/**
+ * An A2A agent offered to the loop as a tool, through a global A2A client config.
+ */
+public class A2AClient {
+
+  @Parameter
+  @ConfigReference(namespace = "A2A", name = "CLIENT")
+  private String a2aClientConfigRef;
+
+  public String getA2AClientConfigRef() {
+    return a2aClientConfigRef;
+  }
+}
