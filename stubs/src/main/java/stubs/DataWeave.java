@@ -65,13 +65,14 @@ public class DataWeave implements ExpressionManager
             return String.valueOf(value);
         });
         scripts.put("%dw 2.0 output application/java --- payload", (script, payload) -> read(payload));
-        // One MCP tool entry: its name, description and inputSchema, and the fixed output text of the script.
+        // One MCP tool entry: its name, description and inputSchema (as JSON text when the script writes it so), and the
+        // fixed output text of the script.
         scripts.put("toolName: payload.name", (script, payload) -> {
             Map<String, Object> tool = asMap(read(payload));
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("toolName", tool.get("name"));
             info.put("description", tool.get("description"));
-            info.put("input", text(tool.get("inputSchema")));
+            info.put("input", script.contains("write(payload.inputSchema, \"json\")") ? json(tool.get("inputSchema")) : tool.get("inputSchema"));
             info.put("output", literal(script, "\"output\": \"([^\"]*)\""));
             return info;
         });

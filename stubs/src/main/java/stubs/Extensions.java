@@ -1,7 +1,7 @@
 // Stand-in for the host's ExtensionsClient and the extensions it reaches, which are not part of this project:
 // "Einstein AI" (CHAT-answer-prompt: a stand-in model that decides from the prompt it is given), "MCP" (listTools,
 // callTool on tools registered as Java functions) and "A2A" (getCard, sendMessage to agents registered the same way,
-// answering completed or input-required tasks, A2A 0.3 messages only). Operations run asynchronously.
+// answering completed, input-required or auth-required tasks, A2A 0.3 messages only). Operations run asynchronously.
 package stubs;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +34,7 @@ public class Extensions implements ExtensionsClient
 
     private record Agent(String name, String description, Function<List<String>, Reply> function) {}
 
-    /** An A2A agent's answer: the task state ("completed" or "input-required") and its text. */
+    /** An A2A agent's answer: the task state ("completed", "input-required" or "auth-required") and its text. */
     public record Reply(String state, String text)
     {
         public static Reply completed(String text)
@@ -131,13 +131,16 @@ public class Extensions implements ExtensionsClient
         }
         texts.add(text.toString());
         Reply reply = agent.function().apply(texts);
-        if ("input-required".equals(reply.state()))
+        if (!"completed".equals(reply.state()))
         {
             openTasks.put(taskId, texts);
         }
         Object contextId = message.get("contextId") != null ? message.get("contextId") : UUID.randomUUID().toString();
-        return DataWeave.json(Map.of("kind", "task", "id", taskId, "contextId", contextId, "status", Map.of("state", reply.state()),
-                "artifacts", List.of(Map.of("parts", List.of(Map.of("kind", "text", "text", reply.text()))))));
+        List<Object> parts = List.of(Map.of("kind", "text", "text", reply.text()));
+        return DataWeave.json(Map.of("kind", "task", "id", taskId, "contextId", contextId,
+                "status", Map.of("state", reply.state(), "message", Map.of("kind", "message", "role", "agent", "messageId",
+                        UUID.randomUUID().toString(), "parts", parts)),
+                "artifacts", List.of(Map.of("artifactId", UUID.randomUUID().toString(), "parts", parts))));
     }
 
     private Map<String, Tool> server(String configRef)

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -37,11 +38,12 @@ public class Host
 {
     private final List<Object> services = new ArrayList<>();
 
-    /** A host with the given services, and a SchedulerService, to hand to @Inject fields. */
+    /** A host with the given services, a SchedulerService and a DistributedTraceContextManager. */
     public Host(Object... services)
     {
         this.services.addAll(Arrays.asList(services));
         this.services.add(new Schedulers());
+        this.services.add(new Tracing());
     }
 
     public <T> T create(Class<T> type, Map<String, ?> parameters) throws Exception
@@ -216,7 +218,7 @@ public class Host
         }
         if (value == null && element.isAnnotationPresent(NullSafe.class))
         {
-            value = raw(type) == List.class ? List.of() : Map.of();
+            value = nullSafe(raw(type));
         }
         if (value == null && raw(type).isPrimitive())
         {
@@ -230,6 +232,27 @@ public class Host
         {
             throw new IllegalArgumentException("Cannot set parameter " + name + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The empty value of a @NullSafe parameter: an empty collection or map, or a parameter object with its defaults. */
+    private static Object nullSafe(Class<?> type)
+    {
+        if (type == List.class || type == Set.class)
+        {
+            return type == List.class ? List.of() : Set.of();
+        }
+        if (Map.class.isAssignableFrom(type) && !type.isInterface())
+        {
+            try
+            {
+                return type.getDeclaredConstructor().newInstance();
+            }
+            catch (ReflectiveOperationException e)
+            {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return Map.of();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -6,4 +6,6 @@ public interface DistributedTraceContextManager
     void setCurrentSpanName(String name);
 
     void addCurrentSpanAttribute(String key, String value);
+
+    java.util.Map<String, String> getRemoteTraceContextMap();
 }

@@ -21,7 +21,7 @@ public class OpenAISchemaRectifier {
 
   public static Map<String, JsonValue> rectifySchema(ObjectNode schemaRoot) throws JsonProcessingException {
     recursivelyDisallowAdditionalProperties(schemaRoot);
-    return JsonValue.fromJsonNode(schemaRoot).asObject().get();
+    return (Map<String, JsonValue>) JsonValue.fromJsonNode(schemaRoot).asObject().get();
   }
 
   /** Recursively ensures all object schemas have:

@@ -11,7 +11,8 @@ public class Result<T, A>
     private A attributes;
     private MediaType mediaType;
 
-    public static <T, A> Builder<T, A> builder()
+    @SuppressWarnings("rawtypes")
+    public static Builder builder()
     {
         return new Builder<>();
     }

@@ -369,7 +369,7 @@ class Loop {
                                         nextLoop();
                                     }
                                 } else {
-                                    onSuccess.accept(toolResponse);
+                                    ((Consumer) onSuccess).accept(toolResponse);
                                 }
                             });
     }

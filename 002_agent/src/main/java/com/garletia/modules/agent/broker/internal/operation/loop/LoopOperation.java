@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import javax.inject.Inject;
@@ -145,8 +146,8 @@ public class LoopOperation {
                     Loop loop = new Loop(session,
                             collectedTools,
                             headers,
-                            taskId,
-                            contextId,
+                            nonBlank(taskId),
+                            nonBlank(contextId),
                             message,
                             apiInstanceId,
                             maxNumberOfLoops,
@@ -165,6 +166,13 @@ public class LoopOperation {
                     schedulerService.ioScheduler()
                             .submit(loop::start);
                 });
+    }
+
+    /**
+     * Null, empty or whitespace-only input gives a new UUID, so a new task and conversation get ids.
+     */
+    private String nonBlank(String input) {
+        return StringUtils.isBlank(input) ? UUID.randomUUID().toString() : input;
     }
 
     /**

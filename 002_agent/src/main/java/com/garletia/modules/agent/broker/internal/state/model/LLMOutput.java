@@ -2,34 +2,44 @@ package com.garletia.modules.agent.broker.internal.state.model;
 
 import java.io.Serializable;
 
-/**
- * The fields match the keys built by the DataWeave script in SerializationService. toolInput and
- * result are text, with JSON for objects. The two flags default to false when the response omits
- * them, and reasoning defaults to an empty string.
- */
-public class LLMOutput implements Serializable {
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonPropertyDescription;
 
-  private String toolToCall;
-  private String toolInput;
+/**
+ * The LLM's structured answer; its fields are the schema the LLM answers with. A goal is complete, has failed, or
+ * needs additional input, and result is the answer, the failure or the question.
+ */
+public class LLMOutput implements Serializable, HasInternalReasoning {
+
+  @JsonPropertyDescription("The answer when the goal is complete, the reason when it failed, or the question when additional input is required")
   private String result;
+
+  @JsonPropertyDescription("Why this is the answer")
   private String reasoning;
-  private boolean additionalInputNeeded;
+
+  @JsonPropertyDescription("True when the goal is complete")
   private boolean goalComplete;
 
-  public String getToolToCall() {
-    return toolToCall;
-  }
+  @JsonPropertyDescription("True when the goal cannot be reached")
+  private boolean goalFailed;
 
-  public void setToolToCall(String toolToCall) {
-    this.toolToCall = toolToCall;
-  }
+  @JsonPropertyDescription("True when the user must give more input")
+  private boolean additionalInputRequired;
 
-  public String getToolInput() {
-    return toolInput;
-  }
+  @JsonIgnore
+  private String id;
 
-  public void setToolInput(String toolInput) {
-    this.toolInput = toolInput;
+  @JsonIgnore
+  private InternalReasoning internalReasoning;
+
+  public LLMOutput() {}
+
+  public LLMOutput(String result, String reasoning, boolean goalComplete, boolean goalFailed, boolean additionalInputRequired) {
+    this.result = result;
+    this.reasoning = reasoning;
+    this.goalComplete = goalComplete;
+    this.goalFailed = goalFailed;
+    this.additionalInputRequired = additionalInputRequired;
   }
 
   public String getReasoning() {
@@ -48,6 +58,14 @@ public class LLMOutput implements Serializable {
     this.goalComplete = goalComplete;
   }
 
+  public boolean isGoalFailed() {
+    return goalFailed;
+  }
+
+  public void setGoalFailed(boolean goalFailed) {
+    this.goalFailed = goalFailed;
+  }
+
   public String getResult() {
     return result;
   }
@@ -56,11 +74,30 @@ public class LLMOutput implements Serializable {
     this.result = result;
   }
 
-  public boolean isAdditionalInputNeeded() {
-    return additionalInputNeeded;
+  public boolean isAdditionalInputRequired() {
+    return additionalInputRequired;
   }
 
-  public void setAdditionalInputNeeded(boolean additionalInputNeeded) {
-    this.additionalInputNeeded = additionalInputNeeded;
+  public void setAdditionalInputRequired(boolean additionalInputRequired) {
+    this.additionalInputRequired = additionalInputRequired;
+  }
+
+  @JsonIgnore
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  @Override
+  @JsonIgnore
+  public InternalReasoning getInternalReasoning() {
+    return internalReasoning;
+  }
+
+  public void setInternalReasoning(InternalReasoning internalReasoning) {
+    this.internalReasoning = internalReasoning;
   }
 }

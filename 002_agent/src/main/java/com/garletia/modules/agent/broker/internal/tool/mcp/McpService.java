@@ -69,8 +69,8 @@ public class McpService implements Initialisable {
     // construction.
     mapWriter = new DwConverter(expressionManager, "%dw 2.0 output application/java --- payload",
         (value, builder) -> builder.addBinding("payload", new TypedValue<>(value, DataType.fromObject(value))));
-    // Maps one listTools entry to McpToolInfo: name becomes toolName and inputSchema becomes
-    // input, while output is always the fixed description text.
+    // Maps one listTools entry to McpToolInfo: name becomes toolName and inputSchema, written as
+    // JSON text, becomes input, while output is always the fixed description text.
     toolInfoReader = new DwConverter(expressionManager,
         """
             %dw 2.0
@@ -79,7 +79,7 @@ public class McpService implements Initialisable {
               {
                 toolName: payload.name,
                 description: payload.description,
-                "input": payload.inputSchema,
+                "input": write(payload.inputSchema, "json"),
                 "output": "A standard MCP response, such as Text, Blob or image type. Blobs and image responses will be base64 encoded"
               }
             """,

@@ -61,10 +61,10 @@ public class McpService implements Initialisable {
                                 (value, builder) -> builder.addBinding("payload",
                                                                        new TypedValue<>(value, DataType.fromObject(value))));
 
-    // Maps one listTools entry onto McpToolInfo, taking name, description and inputSchema; the
-    // output text is the same for every tool.
+    // Maps one listTools entry onto McpToolInfo, taking name, description and inputSchema as JSON
+    // text; the output text is the same for every tool.
     toolInfoReader = new DwConverter(expressionManager,
-                                     "%dw 2.0\noutput application/java\n---\n  {\n    toolName: payload.name,\n    description: payload.description,\n    \"input\": payload.inputSchema,\n    \"output\": \"A standard MCP response, such as Text, Blob or image type. Blobs and image responses will be base64 encoded\"\n  }\n",
+                                     "%dw 2.0\noutput application/java\n---\n  {\n    toolName: payload.name,\n    description: payload.description,\n    \"input\": write(payload.inputSchema, \"json\"),\n    \"output\": \"A standard MCP response, such as Text, Blob or image type. Blobs and image responses will be base64 encoded\"\n  }\n",
                                      (value, builder) -> builder.addBinding("payload", new TypedValue<>(value, MAP_DATA_TYPE)));
 
     jsonWriter = new DwConverter(this.expressionManager,

@@ -131,12 +131,21 @@ public class OpenAISession extends BaseLLMSession {
 
     if (toolSelection != null) {
       addInternalReasoning(toolSelection);
-      // The callId must equal the selection id so the later tool output pairs with this call.
-      inputs.add(ResponseInputItem.ofFunctionCall(ResponseFunctionToolCall.builder()
-                                                      .callId(toolSelection.getSelectionId())
-                                                      .arguments(toolSelection.getInput())
-                                                      .name(toolSelection.getToolId())
-                                                      .build()));
+      // The callId must equal the selection id so the later tool output pairs with this call. A2A agents
+      // are custom tools, so their selections are replayed as custom tool calls, like their outputs.
+      if (isCustomTool(toolSelection.getToolId())) {
+        inputs.add(ResponseInputItem.ofCustomToolCall(ResponseCustomToolCall.builder()
+                                                          .callId(toolSelection.getSelectionId())
+                                                          .input(toolSelection.getInput())
+                                                          .name(toolSelection.getToolId())
+                                                          .build()));
+      } else {
+        inputs.add(ResponseInputItem.ofFunctionCall(ResponseFunctionToolCall.builder()
+                                                        .callId(toolSelection.getSelectionId())
+                                                        .arguments(toolSelection.getInput())
+                                                        .name(toolSelection.getToolId())
+                                                        .build()));
+      }
     }
 
     addToolResponse(iteration.getToolResponse());
@@ -180,6 +189,10 @@ public class OpenAISession extends BaseLLMSession {
                                                                 .build()));
       }
     }
+  }
+
+  private boolean isCustomTool(String toolId) {
+    return tools.stream().anyMatch(tool -> tool.isCustom() && tool.asCustom().name().equals(toolId));
   }
 
   private void addInternalReasoning(HasInternalReasoning reasoned) {
