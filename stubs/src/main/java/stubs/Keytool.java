@@ -1,4 +1,4 @@
-// Test and example support, no stand-in: makes key stores with the JDK's keytool (a self-signed key pair, a
+// Test support, no stand-in: makes key stores with the JDK's keytool (a self-signed key pair, a secret key, or a
 // secret key, or a trust store holding another store's certificate).
 package stubs;
 
