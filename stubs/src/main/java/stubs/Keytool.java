@@ -1,5 +1,5 @@
 // Test support, no stand-in: makes key stores with the JDK's keytool (a self-signed key pair, a secret key, or a
-// secret key, or a trust store holding another store's certificate).
+// trust store holding another store's certificate).
 package stubs;
 
 import java.nio.file.Files;
