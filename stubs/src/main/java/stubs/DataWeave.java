@@ -182,7 +182,7 @@ public class DataWeave implements ExpressionManager
         }
         if (type == String.class)
         {
-            return value instanceof Map || value instanceof List ? json(value) : String.valueOf(value);
+            return text(value);
         }
         return JSON.convertValue(value, type);
     }
@@ -207,7 +207,7 @@ public class DataWeave implements ExpressionManager
         return value instanceof String ? parse((String) value) : value;
     }
 
-    private static Object parse(String text)
+    static Object parse(String text)
     {
         try
         {
@@ -259,7 +259,7 @@ public class DataWeave implements ExpressionManager
         }
     }
 
-    private static String readText(Object value)
+    static String readText(Object value)
     {
         if (value instanceof String)
         {

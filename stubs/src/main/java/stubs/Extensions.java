@@ -106,7 +106,7 @@ public class Extensions implements ExtensionsClient
     @SuppressWarnings("unchecked")
     private String sendMessage(Agent agent, Object body)
     {
-        Map<String, Object> message = (Map<String, Object>) ((Map<String, Object>) read(body)).get("message");
+        Map<String, Object> message = (Map<String, Object>) ((Map<String, Object>) DataWeave.parse(DataWeave.readText(body))).get("message");
         if (!"user".equals(message.get("role")))
         {
             throw new IllegalArgumentException("Invalid A2A message: a client sends role user, not " + message.get("role"));
@@ -161,19 +161,6 @@ public class Extensions implements ExtensionsClient
             throw new IllegalArgumentException("No A2A client config " + configRef);
         }
         return agent;
-    }
-
-    private static Object read(Object body)
-    {
-        try
-        {
-            String json = body instanceof InputStream ? new String(((InputStream) body).readAllBytes(), StandardCharsets.UTF_8) : (String) body;
-            return DataWeave.JSON.readValue(json, Object.class);
-        }
-        catch (java.io.IOException e)
-        {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     private static InputStream stream(String text)

@@ -9,9 +9,6 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 
 import org.mule.runtime.api.i18n.I18nMessageFactory;
-import org.mule.runtime.extension.api.annotation.param.Optional;
-import org.mule.runtime.extension.api.annotation.param.Parameter;
-import org.mule.runtime.extension.api.annotation.param.display.Password;
 import org.mule.runtime.extension.api.exception.ModuleException;
 
 /**
@@ -19,28 +16,16 @@ import org.mule.runtime.extension.api.exception.ModuleException;
  */
 public class JceAsymmetricKeyInfo extends JceKeyInfo {
 
-  @Parameter
-  private String alias;
-
-  @Parameter
-  @Optional
-  @Password
-  private String password;
-
   @Override
   public boolean isSymmetric() {
     return false;
   }
 
-  public String getAlias() {
-    return alias;
-  }
-
   public Key getPublicKey(JceKeystore keystore) {
     try {
-      Certificate certificate = keystore.getUnderlyingKeyStore().getCertificate(alias);
+      Certificate certificate = keystore.getUnderlyingKeyStore().getCertificate(getAlias());
       if (certificate == null) {
-        throw new IllegalArgumentException("no certificate under alias " + alias);
+        throw new IllegalArgumentException("no certificate under alias " + getAlias());
       }
       return certificate.getPublicKey();
     } catch (Exception e) {
@@ -55,9 +40,9 @@ public class JceAsymmetricKeyInfo extends JceKeyInfo {
   public KeyStore.PrivateKeyEntry getEntry(JceKeystore keystore) {
     try {
       KeyStore.Entry entry = keystore.getUnderlyingKeyStore()
-          .getEntry(alias, new KeyStore.PasswordProtection(password == null ? null : password.toCharArray()));
+          .getEntry(getAlias(), new KeyStore.PasswordProtection(getPasswordChars()));
       if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
-        throw new IllegalArgumentException("no private key under alias " + alias);
+        throw new IllegalArgumentException("no private key under alias " + getAlias());
       }
       return (KeyStore.PrivateKeyEntry) entry;
     } catch (Exception e) {
@@ -66,7 +51,7 @@ public class JceAsymmetricKeyInfo extends JceKeyInfo {
   }
 
   private ModuleException missing(String which, Exception cause) {
-    return new ModuleException(I18nMessageFactory.createStaticMessage("Could not load %s key '%s'", which, alias), MISSING_KEY,
+    return new ModuleException(I18nMessageFactory.createStaticMessage("Could not load %s key '%s'", which, getAlias()), MISSING_KEY,
                                cause);
   }
 }
