@@ -77,7 +77,7 @@ public class DataWeave implements ExpressionManager
             return info;
         });
         scripts.put("write(payload, \"json\") as String", (script, payload) -> json(read(payload)));
-        // An A2A message with the user input as its text part; role and part key as the script writes them.
+        // An A2A message with the user input as its text part; role, part key and task id key as the script writes them.
         scripts.put("messageId: uuid()", (script, payload) -> {
             Map<String, Object> input = asMap(read(payload));
             Map<String, Object> part = new LinkedHashMap<>();
@@ -89,8 +89,7 @@ public class DataWeave implements ExpressionManager
             message.put("messageId", UUID.randomUUID().toString());
             if (input.get("taskId") != null)
             {
-                message.put(script.contains("referenceTaskIds") ? "referenceTaskIds" : "taskId",
-                        script.contains("referenceTaskIds") ? List.of(input.get("taskId")) : input.get("taskId"));
+                message.put(literal(script, "\\((\\w+): payload\\.taskId\\)"), input.get("taskId"));
             }
             if (input.get("contextId") != null)
             {

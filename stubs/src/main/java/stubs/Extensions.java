@@ -115,14 +115,16 @@ public class Extensions implements ExtensionsClient
         for (Object part : (List<Object>) message.get("parts"))
         {
             Map<String, Object> fields = (Map<String, Object>) part;
-            if (!"text".equals(fields.get("kind")))
+            if (fields.get("kind") == null)
             {
                 throw new IllegalArgumentException("Invalid A2A message part: no kind " + fields);
             }
-            text.append(fields.get("text"));
+            if ("text".equals(fields.get("kind")))
+            {
+                text.append(fields.get("text"));
+            }
         }
-        Object referenced = message.get("taskId") != null ? message.get("taskId")
-                : message.get("referenceTaskIds") instanceof List ? ((List<Object>) message.get("referenceTaskIds")).get(0) : null;
+        Object referenced = message.get("taskId");
         String taskId = referenced == null ? UUID.randomUUID().toString() : String.valueOf(referenced);
         List<String> texts = referenced == null ? new ArrayList<>() : openTasks.remove(taskId);
         if (texts == null)

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import com.garletia.modules.agent.conductor.api.model.Orchestration;
 import com.garletia.modules.agent.conductor.api.model.llm.einstein.EinsteinSettings;
@@ -21,7 +25,9 @@ import com.garletia.modules.agent.conductor.internal.operation.loop.LoopOperatio
 import com.garletia.modules.agent.conductor.internal.tool.ToolRequest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.extension.api.client.OperationParameterizer;
 import org.mule.runtime.extension.api.exception.ModuleException;
+import org.mule.runtime.extension.api.runtime.operation.Result;
 
 import stubs.DataWeave;
 import stubs.Extensions;
@@ -34,7 +40,24 @@ import stubs.ObjectStores;
 
 class ConductorTest
 {
+    private final List<String> prompts = new CopyOnWriteArrayList<>();
     private final Extensions extensions = new Extensions()
+    {
+        /** Keeps each prompt that the conductor sends to the model. */
+        @Override
+        public <T, A> CompletableFuture<Result<T, A>> execute(String extension, String operation, Consumer<OperationParameterizer> parameters)
+        {
+            parameters.accept((OperationParameterizer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {OperationParameterizer.class},
+                    (proxy, method, args) -> {
+                        if (args.length == 3 && "prompt".equals(args[1]))
+                        {
+                            prompts.add((String) args[2]);
+                        }
+                        return proxy;
+                    }));
+            return super.execute(extension, operation, parameters);
+        }
+    }
             .mcpTool("weather", "forecast", "The weather forecast for a city", arguments -> "Sunny, 21 degrees: " + arguments.get("query"))
             .agent("booking", "booker", "Books hotel rooms", texts -> texts.size() < 2 ? Reply.inputRequired("Which city?")
                     : Reply.completed("Booked a room in " + texts.get(texts.size() - 1)));
@@ -97,6 +120,7 @@ class ConductorTest
         Orchestration done = agentLoop("Paris", Map.of("taskId", paused.getTaskId(), "contextId", paused.getContextId()));
         assertTrue(done.isGoalComplete(), done.toString());
         assertEquals("Booked a room in Paris", done.getResult());
+        assertTrue(prompts.get(prompts.size() - 1).contains("Tool Input: Ask the booker for a hotel"), "the history before the pause is kept");
     }
 
     @Test
@@ -108,6 +132,12 @@ class ConductorTest
         Orchestration done = agentLoop("I want the forecast for Rome", Map.of("taskId", paused.getTaskId(), "contextId", paused.getContextId()));
         assertEquals(paused.getTaskId(), done.getTaskId());
         assertTrue(done.isGoalComplete() && done.getResult().contains("Rome"), done.toString());
+    }
+
+    @Test
+    void refusesABlankPrompt()
+    {
+        assertThrows(IllegalArgumentException.class, () -> agentLoop("   ", Map.of()));
     }
 
     @Test

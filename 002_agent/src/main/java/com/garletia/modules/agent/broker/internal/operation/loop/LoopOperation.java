@@ -139,9 +139,17 @@ public class LoopOperation {
 
                     // List.copyOf takes an unmodifiable snapshot in map order: custom tools, then
                     // MCP, then A2A. It rejects null entries.
-                    LLMClient.LLMSession session = llmClient.createSession(
-                            new LLMRequest(prompt, instructions, List.copyOf(collectedTools.values()), traceContextManager)
-                    );
+                    // A throw in this callback would be lost, so a session that cannot be opened
+                    // (a tool the client cannot adapt) goes to the completion callback.
+                    LLMClient.LLMSession session;
+                    try {
+                        session = llmClient.createSession(
+                                new LLMRequest(prompt, instructions, List.copyOf(collectedTools.values()), traceContextManager)
+                        );
+                    } catch (Exception ex) {
+                        completionCallback.error(ex);
+                        return;
+                    }
 
                     Loop loop = new Loop(session,
                             collectedTools,

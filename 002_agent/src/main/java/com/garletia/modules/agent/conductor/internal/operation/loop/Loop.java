@@ -424,6 +424,7 @@ class Loop {
     }
 
     private void resumeHITLFromA2ATool() {
+        this.conversationHistory = new StringBuilder(taskContext.getConversationHistory());
         Iteration lastIteration = this.taskContext.getLastIteration();
         ToolExecution waitingTool = lastIteration.getToolExecution();
         String waitingToolName = waitingTool.getName();

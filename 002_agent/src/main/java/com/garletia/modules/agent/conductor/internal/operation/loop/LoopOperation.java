@@ -100,12 +100,19 @@ public class LoopOperation {
       } else {
         // The builder rejects a blank prompt and a maxNumberOfLoops that is null or below 1. The
         // same maxNumberOfLoops is shown in the prompt and passed to the Loop as its limit.
-        PromptBuilder promptBuilder = new PromptBuilder(expressionManager)
-            .setUserPrompt(prompt)
-            .setUserInstructions(instructions)
-            .setGroundings(groundings)
-            .setTools(collectedTools.values())
-            .setMaxLoops(maxNumberOfLoops);
+        // A throw in this callback would be lost, so the rejection goes to the completion callback.
+        PromptBuilder promptBuilder;
+        try {
+          promptBuilder = new PromptBuilder(expressionManager)
+              .setUserPrompt(prompt)
+              .setUserInstructions(instructions)
+              .setGroundings(groundings)
+              .setTools(collectedTools.values())
+              .setMaxLoops(maxNumberOfLoops);
+        } catch (Exception ex) {
+          completionCallback.error(ex);
+          return;
+        }
 
         Loop loop = new Loop(promptBuilder,
                              llmClientFactory.getClient(llm),

@@ -58,8 +58,8 @@ public class A2AToolService implements Initialisable {
 
   @Override
   public void initialise() throws InitialisationException {
-    // taskId is sent inside referenceTaskIds, and each id is omitted when null. Every message gets
-    // a fresh messageId.
+    // taskId continues the agent's task, and each id is omitted when null. Every message gets a
+    // fresh messageId.
     String a2aMessageWriteScript = "%dw 2.0\n" +
       "output application/json\n" +
       "---\n" +
@@ -71,7 +71,7 @@ public class A2AToolService implements Initialisable {
       "           text: payload.userInput\n" +
       "      }],\n" +
       "      messageId: uuid(),\n" +
-      "      (referenceTaskIds: [payload.taskId]) if (payload.taskId != null),\n" +
+      "      (taskId: payload.taskId) if (payload.taskId != null),\n" +
       "      (contextId: payload.contextId) if (payload.contextId != null)\n" +
       "  }\n" +
       "}\n";

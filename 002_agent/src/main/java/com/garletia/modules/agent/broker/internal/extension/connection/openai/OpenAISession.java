@@ -178,7 +178,7 @@ public class OpenAISession extends BaseLLMSession {
     if (toolResponse != null) {
       if (toolResponse.getToolType() == ToolType.MCP) {
         inputs.add(ResponseInputItem.ofFunctionCallOutput(ResponseInputItem.FunctionCallOutput.builder()
-                                                              .outputAsJson(toolResponse.getResult())
+                                                              .output(toolResponse.getResult())
                                                               .callId(toolResponse.getSelection().getSelectionId())
                                                               .status(ResponseInputItem.FunctionCallOutput.Status.COMPLETED)
                                                               .build()));
