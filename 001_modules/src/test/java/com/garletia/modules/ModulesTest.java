@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import com.garletia.modules.wsdl.WSDLDefinitionContext;
@@ -11,6 +13,7 @@ import com.garletia.modules.wsdl.WSDLPortContext;
 import com.garletia.modules.wsdl.WSDLSOAPAddressContext;
 import com.garletia.modules.wsdl.WSDLServiceContext;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.ElHost;
 
@@ -49,6 +52,15 @@ class ModulesTest
     }
 
     @Test
+    void wsdlReadsAFileWhosePathHoldsASpace(@TempDir Path folder) throws Exception
+    {
+        Path file = Files.createDirectory(folder.resolve("my services")).resolve("stock.wsdl");
+        Files.copy(getClass().getResourceAsStream("/stock.wsdl"), file);
+        WSDLDefinitionContext wsdl = (WSDLDefinitionContext) host.call("wsdl", null, file.toUri().toString());
+        assertEquals("StockService", wsdl.getServices().get(0).getName());
+    }
+
+    @Test
     void soapFaultFollowsTheMessageVersion()
     {
         String fault11 = (String) host.call("soapFault", SOAP11, "client", "{\"error\":\"Bad\",\"description\":\"no <quote>\"}");
@@ -58,6 +70,9 @@ class ModulesTest
         String fault12 = (String) host.call("soapFault", SOAP12, "server", "down");
         assertTrue(fault12.contains("http://www.w3.org/2003/05/soap-envelope"), fault12);
         assertTrue(fault12.contains("Receiver</env:Value>") && fault12.contains("xml:lang=\"en-US\">down</env:Text>"), fault12);
+
+        String fault500 = (String) host.call("soapFault", SOAP11, "server", "500");
+        assertTrue(fault500.contains("<faultstring>500</faultstring>"), fault500);
     }
 
     @Test

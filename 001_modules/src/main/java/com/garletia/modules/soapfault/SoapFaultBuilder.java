@@ -81,7 +81,12 @@ public class SoapFaultBuilder
 		JSONParser jsonParser = new JSONParser();
 		try
 		{
-			JSONObject jsonObject = (JSONObject) jsonParser.parse(faultString);
+			Object parsed = jsonParser.parse(faultString);
+			if (!(parsed instanceof JSONObject))
+			{
+				return faultString;
+			}
+			JSONObject jsonObject = (JSONObject) parsed;
 			String error = (String)jsonObject.get("error");
 			String description = (String) jsonObject.get("description");
 			if(error == null)

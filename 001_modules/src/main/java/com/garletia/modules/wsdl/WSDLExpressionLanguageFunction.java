@@ -84,11 +84,11 @@ public class WSDLExpressionLanguageFunction implements ExpressionLanguageFunctio
 					    	try 
 					    	{
 					    		String wsdlLocation = wsdl;
-					    		// File resources use their absolute path as the document base URI,
+					    		// File resources use their file URI as the document base URI,
 					    		// against which relative imports are resolved.
 					    		if(resource.getURI() != null && "file".equals(resource.getURI().getScheme()))
 					    		{
-					    			wsdlLocation = resource.getFile().getAbsolutePath();
+					    			wsdlLocation = resource.getFile().toURI().toString();
 					    		}
 							    		
 					    		URI wsdlUri = URI.create(wsdlLocation);

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -108,11 +109,13 @@ class PgpTest
     }
 
     @Test
-    void failsWithAWrongPassphraseOrAnUnknownKey() throws Throwable
+    void failsWithAWrongPassphraseAnUnknownKeyOrADamagedMessage() throws Throwable
     {
         PgpConfiguration wrong = config("wrong", fingerprint);
         byte[] encrypted = encrypt(wrong, Map.of());
         assertError(CryptoErrors.PASSPHRASE, () -> text(host.call(pgp, "pgpDecrypt", Map.of("content", new ByteArrayInputStream(encrypted)), wrong)));
+        assertError(CryptoErrors.DECRYPTION, () -> text(host.call(pgp, "pgpDecrypt",
+                Map.of("content", new ByteArrayInputStream(Arrays.copyOf(encrypted, 3))), wrong)));
         assertError(CryptoErrors.PASSPHRASE, () -> encrypt(wrong, Map.of("signingKeyId", "alice")));
         assertError(CryptoErrors.MISSING_KEY, () -> host.call(pgp, "pgpEncrypt", Map.of("content", in("x"), "keyId", "bob"), wrong));
         assertTrue(assertThrows(InitialisationException.class, () -> config("open sesame", "1234567890abcdef")).getMessage().contains("not found"));

@@ -60,6 +60,12 @@ class XmlTest
         assertFalse(whole.contains("ACME"), whole);
         assertTrue(call("xmlDecrypt", config, Map.of("content", in(whole), "keyId", "rsa")).contains(ORDER));
         assertError(CryptoErrors.DECRYPTION, () -> call("xmlDecrypt", config, Map.of("content", in(whole), "keyId", "other")));
+        for (String keyId : new String[] {"aes", "rsa"})
+        {
+            String both = call("xmlEncrypt", config, Map.of("content", in(ORDER), "keyId", keyId, "elementPath", "/order/*"));
+            assertTrue(call("xmlDecrypt", config, Map.of("content", in(both), "keyId", keyId,
+                    "elementPath", "//*[local-name()='EncryptedData']")).contains(ORDER), both);
+        }
     }
 
     @Test
@@ -88,6 +94,10 @@ class XmlTest
             validate.putAll(Map.of("content", in(signed.replace("ACME", "EVIL").replace("4111", "9999")), "keyId", "rsa"));
             assertError(CryptoErrors.VALIDATION, () -> call("xmlValidate", config, validate));
         }
+        String bare = call("xmlSign", config, Map.of("content", in(ORDER), "type", "ENVELOPED", "keyId", "rsa"))
+                .replaceAll("(?s)<(\\w+:)?KeyInfo.*</(\\w+:)?KeyInfo>", "");
+        assertFalse(bare.contains("X509"), bare);
+        call("xmlValidate", config, Map.of("content", in(bare), "keyId", "rsa", "useInlineCertificateIfPresent", "true"));
         assertError(CryptoErrors.PARAMETERS, () -> call("xmlSign", config, Map.of("content", in(ORDER), "keyId", "aes")));
     }
 }

@@ -21,7 +21,7 @@ class RamlTest
         for (String location : List.of("api/orders.raml", "classpath:api/orders.raml", fileUrl))
         {
             Raml raml = (Raml) host.call("raml", null, location);
-            assertEquals(List.of("Orders", "v1"), List.of(raml.getTitle(), raml.getVersion()), location);
+            assertEquals(List.of("Orders", "1.10"), List.of(raml.getTitle(), raml.getVersion()), location);
             Resource orders = raml.getResources().get("/orders");
             assertEquals(List.of("get", "post"), orders.getActions());
             assertEquals(List.of("get"), orders.getResources().get("/{id}").getActions());

@@ -124,6 +124,22 @@ class SamlTest
     }
 
     @Test
+    void leavesAnUnsetConfirmationMethodToWss4jAndRefusesToReplaceTheRoot() throws Throwable
+    {
+        SamlGenerationConfig config = host.create(SamlGenerationConfig.class, Map.of("issuer", "https://idp.example.org"));
+        Map<String, Object> parameters = new HashMap<>(Map.of("content", new ByteArrayInputStream(INPUT.getBytes(StandardCharsets.UTF_8)),
+                "elementPath", "/root", "action", "PREPEND", "saml20-subject", Map.of("saml20-name-id", Map.of("value", "alice"))));
+        InputStream output = (InputStream) host.call(new SamlGenerationOperations(), "generateSaml20Assertion", parameters, config);
+        String xml = new String(output.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("<saml2:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:"), xml);
+
+        parameters.putAll(Map.of("content", new ByteArrayInputStream(INPUT.getBytes(StandardCharsets.UTF_8)), "action", "REPLACE"));
+        ModuleException error = assertThrows(ModuleException.class,
+                () -> host.call(new SamlGenerationOperations(), "generateSaml20Assertion", parameters, config));
+        assertSame(SamlError.INVALID_INPUT_XML, error.getType());
+    }
+
+    @Test
     void validatesAFreshSignedAssertionOnce() throws Throwable
     {
         String xml = generate(keyStore, "PREPEND", 300);

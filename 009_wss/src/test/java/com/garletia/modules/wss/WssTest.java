@@ -99,7 +99,11 @@ class WssTest
 
     private String validate(String soap, String version, Map<String, ?> configuration) throws Throwable
     {
-        WssInboundConfig config = host.start(WssInboundConfig.class, configuration);
+        return validate(soap, version, host.start(WssInboundConfig.class, configuration));
+    }
+
+    private String validate(String soap, String version, WssInboundConfig config) throws Throwable
+    {
         return text(host.call(host.create(WssInboundOperations.class, Map.of()), "validateWss",
                 Map.of("request", message(soap), "version", version), config, (CorrelationInfo) () -> "event-1", flow));
     }
@@ -193,6 +197,7 @@ class WssTest
             WSSecUsernameToken token = new WSSecUsernameToken(header);
             token.setPasswordType(WSConstants.PASSWORD_TEXT);
             token.setUserInfo(user, password);
+            token.addNonce();
             token.build();
         });
     }
@@ -204,6 +209,11 @@ class WssTest
         Map<String, Object> byCredentials = Map.of("usernameConfig", Map.of("authenticateUserConfig", credentials));
         assertTrue(validate(usernameToken("alice", "wonder"), "SOAP_11", byCredentials).contains("ACME"));
         assertThrows(WssSecurityException.class, () -> validate(usernameToken("alice", "wrong"), "SOAP_11", byCredentials));
+        WssInboundConfig checkingNonces = host.start(WssInboundConfig.class,
+                Map.of("usernameConfig", Map.of("authenticateUserConfig", credentials, "checkNonce", "true")));
+        String token = usernameToken("alice", "wonder");
+        assertTrue(validate(token, "SOAP_11", checkingNonces).contains("ACME"));
+        assertThrows(WssSecurityException.class, () -> validate(token, "SOAP_11", checkingNonces), "a replayed nonce");
 
         InMemoryDirectoryServerConfig directory = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         directory.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "admin-secret");

@@ -368,9 +368,9 @@ public class PgpEncrypter {
       }
       return enc;
     } catch (InvocationTargetException e) {
-      String errorMessage = CryptoUtils.getSafeErrorMessage(e, "Could not encrypt with PGP");
+      String errorMessage = CryptoUtils.getSafeErrorMessage(e, "Could not decrypt PGP data");
       throw new ModuleException(I18nMessageFactory.createStaticMessage(errorMessage),
-                                CryptoErrors.ENCRYPTION);
+                                CryptoErrors.DECRYPTION);
     } catch (IllegalAccessException | InstantiationException | NoSuchMethodException e) {
       throw new MuleRuntimeException(e);
     }

@@ -4,6 +4,7 @@ import com.garletia.modules.routers.internal.datasense.streaming.map.StreamingMa
 import com.garletia.modules.routers.internal.datasense.streaming.map.StreamingMapCollectionInputResolver;
 import com.garletia.modules.routers.internal.datasense.streaming.map.StreamingMapOutputResolver;
 import com.garletia.modules.routers.internal.error.RouterErrorTypes;
+import com.garletia.modules.routers.internal.error.StreamingMapErrorTypeProvider;
 import com.garletia.modules.routers.internal.util.RouterUtils;
 
 import java.util.Collections;
@@ -34,6 +35,7 @@ import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.core.api.util.func.CheckedRunnable;
 import org.mule.runtime.extension.api.annotation.Expression;
 import org.mule.runtime.extension.api.annotation.Streaming;
+import org.mule.runtime.extension.api.annotation.error.Throws;
 import org.mule.runtime.extension.api.annotation.execution.Execution;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
@@ -104,6 +106,7 @@ public class StreamingMapOperation implements Initialisable, Startable, Stoppabl
 
   @Execution(ExecutionType.BLOCKING)
   @Streaming
+  @Throws(StreamingMapErrorTypeProvider.class)
   @OutputResolver(output = StreamingMapOutputResolver.class)
   public void streamingMap(@Expression(ExpressionSupport.REQUIRED)
   @TypeResolver(StreamingMapCollectionInputResolver.class) TypedValue<List<Object>> collection,

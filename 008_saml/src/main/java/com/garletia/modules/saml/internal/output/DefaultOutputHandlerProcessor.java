@@ -56,7 +56,7 @@ public class DefaultOutputHandlerProcessor implements OutputHandlerProcessor {
             // PREPEND also works on an empty element.
             elementToHandle.insertBefore(importedNode, elementToHandle.getFirstChild());
         } else if (action.equals(Action.REPLACE)) {
-            if (elementToHandle.getParentNode() == null) {
+            if (elementToHandle == outputDocument.getDocumentElement()) {
                 throw new ModuleException("You have selected to REPLACE the root node.", SamlError.INVALID_INPUT_XML);
             }
             Node parentNode = elementToHandle.getParentNode();

@@ -1,5 +1,6 @@
 package com.garletia.modules.wss.api.inbound;
 
+import org.apache.wss4j.common.cache.MemoryReplayCache;
 import org.apache.wss4j.dom.WSConstants;
 import org.apache.wss4j.dom.engine.WSSConfig;
 import org.apache.wss4j.dom.handler.RequestData;
@@ -42,7 +43,8 @@ public class VerifyUsernameTokenConfig implements IncomingWss {
 
         // Reset to false first, so a Created element is required only when timeToLive is given.
         data.setAddUsernameTokenCreated(false);
-        data.setAddUsernameTokenNonce(checkNonce);
+        // The request data lasts as long as the config, so a nonce seen before is refused as a replay.
+        data.setNonceReplayCache(checkNonce ? new MemoryReplayCache() : null);
 
         if (timeToLive != null) {
             data.setAddUsernameTokenCreated(true);

@@ -6,8 +6,7 @@ package com.garletia.modules.cryptography.api.xml.config;
 public enum XmlSignDigestAlgorithm {
   SHA1("http://www.w3.org/2000/09/xmldsig#sha1"),
   SHA256("http://www.w3.org/2001/04/xmlenc#sha256"),
-  SHA512("http://www.w3.org/2001/04/xmlenc#sha512"),
-  RIPEMD160("http://www.w3.org/2001/04/xmlenc#ripemd160");
+  SHA512("http://www.w3.org/2001/04/xmlenc#sha512");
 
   private final String algorithm;
 

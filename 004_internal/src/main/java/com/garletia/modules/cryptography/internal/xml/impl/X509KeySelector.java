@@ -16,25 +16,30 @@ import javax.xml.crypto.dsig.keyinfo.X509Data;
 
 /**
  * Takes the verifying key from the certificate inside the signature's KeyInfo. When the certificate must be
- * trusted, it is accepted only if the keystore holds it.
+ * trusted, it is accepted only if the keystore holds it. A signature that carries no certificate is verified with
+ * the configured key.
  */
 public class X509KeySelector extends KeySelector {
 
   private final KeyStore keyStore;
   private final boolean requireTrustedCertificate;
+  private final Key configuredKey;
 
-  public X509KeySelector(KeyStore keyStore, boolean requireTrustedCertificate) {
+  public X509KeySelector(KeyStore keyStore, boolean requireTrustedCertificate, Key configuredKey) {
     this.keyStore = keyStore;
     this.requireTrustedCertificate = requireTrustedCertificate;
+    this.configuredKey = configuredKey;
   }
 
   @Override
   public KeySelectorResult select(KeyInfo keyInfo, Purpose purpose, AlgorithmMethod method, XMLCryptoContext context)
       throws KeySelectorException {
+    boolean hasCertificate = false;
     if (keyInfo != null) {
       for (Object info : keyInfo.getContent()) {
         if (info instanceof X509Data) {
           for (Object data : ((X509Data) info).getContent()) {
+            hasCertificate |= data instanceof X509Certificate;
             if (data instanceof X509Certificate && isTrusted((X509Certificate) data)) {
               Key key = ((X509Certificate) data).getPublicKey();
               return () -> key;
@@ -42,6 +47,9 @@ public class X509KeySelector extends KeySelector {
           }
         }
       }
+    }
+    if (!hasCertificate) {
+      return () -> configuredKey;
     }
     throw new KeySelectorException("No trusted X509 certificate was found in the signature");
   }

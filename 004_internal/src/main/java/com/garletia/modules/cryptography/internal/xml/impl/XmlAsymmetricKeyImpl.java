@@ -133,7 +133,8 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
       XMLCipher xmlCipher = XMLCipher.getInstance();
       xmlCipher.setKEK(privateKey);
       for (int i = 0; i < numberOfElements; i++) {
-        Element item = (Element) elementsToDecrypt.item(0);
+        // The tag-name list is live and drops each decrypted element; the elementPath list does not.
+        Element item = (Element) elementsToDecrypt.item(CryptoModuleStringUtils.isBlank(elementPath) ? 0 : i);
         // Any matched element that is not xmlenc EncryptedData aborts the whole call. The generic
         // catch reports it as DECRYPTION.
         if (!item.getLocalName().equals("EncryptedData")
@@ -244,10 +245,11 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
   }
 
   private KeySelector getKeySelector() {
-    // With the internal certificate the key comes from the keystore through X509KeySelector.
-    // Otherwise only the configured public key can verify.
+    // With the internal certificate the key comes from the keystore through X509KeySelector, or from
+    // the configured public key when the signature carries no certificate. Otherwise only the
+    // configured public key can verify.
     if (useInternalCertificate) {
-      return new X509KeySelector(config.getKeystore().getUnderlyingKeyStore(), true);
+      return new X509KeySelector(config.getKeystore().getUnderlyingKeyStore(), true, keyInfo.getPublicKey(config.getKeystore()));
     }
     return KeySelector.singletonKeySelector(keyInfo.getPublicKey(config.getKeystore()));
   }

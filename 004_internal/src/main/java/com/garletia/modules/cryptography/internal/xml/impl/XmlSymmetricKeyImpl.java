@@ -98,11 +98,11 @@ public class XmlSymmetricKeyImpl extends XmlKeyImpl {
           ? document.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptedData")
           : XMLUtils.getElements(elementPath, document);
 
-      // The count is taken up front and index 0 is read on every pass. The tag-name list is live:
-      // each decrypted EncryptedData drops out of it, and the next one shifts to index 0.
+      // The count is taken up front. The tag-name list is live: each decrypted EncryptedData drops
+      // out of it, and the next one shifts to index 0. The elementPath list stays as it was found.
       int numberOfElements = elementsToDecrypt.getLength();
       for (int i = 0; i < numberOfElements; i++) {
-        Element item = (Element) elementsToDecrypt.item(0);
+        Element item = (Element) elementsToDecrypt.item(isBlank(elementPath) ? 0 : i);
         // A path that hits a non-EncryptedData element is rejected. This exception is not a
         // ModuleException, so it is reported as DECRYPTION.
         if (!item.getLocalName().equals("EncryptedData")

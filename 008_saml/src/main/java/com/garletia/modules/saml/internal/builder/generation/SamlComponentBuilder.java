@@ -125,8 +125,12 @@ public class SamlComponentBuilder
 	{
 		SubjectBean subjectBean = new SubjectBean();
 		ConfirmationMethod confirmationMethod = subject.getConfirmationMethod();
-		// The confirmation method string depends on the builder's version, not on the subject.
-		subjectBean.setSubjectConfirmationMethod(SamlUtils.getConfirmationMethodStringForSAML(confirmationMethod, samlVersion));
+		// The confirmation method string depends on the builder's version, not on the subject. An
+		// unset method leaves the choice to WSS4J.
+		if (confirmationMethod != null)
+		{
+			subjectBean.setSubjectConfirmationMethod(SamlUtils.getConfirmationMethodStringForSAML(confirmationMethod, samlVersion));
+		}
 
 		// A null certificate stream sets no key info.
 		subjectBean.setKeyInfo(createKeyInfo(subject.getSubjectCertificate()));
