@@ -41,83 +41,72 @@ import org.mule.runtime.api.lifecycle.InitialisationException;
 
 import stubs.Host;
 
-class PgpTest
-{
-    @TempDir
-    static Path dir;
-    static String fingerprint;
+class PgpTest {
+  @TempDir
+  static Path dir;
+  static String fingerprint;
 
-    final Host host = new Host();
-    PgpOperations pgp;
+  final Host host = new Host();
+  PgpOperations pgp;
 
-    @BeforeAll
-    static void keyRings() throws Exception
-    {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        PGPKeyPair keyPair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
-        PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
-        PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, keyPair, "alice@example.org", sha1,
-                null, null, new JcaPGPContentSignerBuilder(keyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
-                new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build("open sesame".toCharArray()));
-        try (OutputStream out = Files.newOutputStream(dir.resolve("public.gpg")))
-        {
-            rings.generatePublicKeyRing().encode(out);
-        }
-        try (OutputStream out = Files.newOutputStream(dir.resolve("secret.gpg")))
-        {
-            rings.generateSecretKeyRing().encode(out);
-        }
-        fingerprint = Long.toHexString(keyPair.getKeyID());
+  @BeforeAll
+  static void keyRings() throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    PGPKeyPair keyPair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date());
+    PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
+    PGPKeyRingGenerator rings = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, keyPair, "alice@example.org", sha1,
+        null, null, new JcaPGPContentSignerBuilder(keyPair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256),
+        new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).build("open sesame".toCharArray()));
+    try (OutputStream out = Files.newOutputStream(dir.resolve("public.gpg"))) {
+      rings.generatePublicKeyRing().encode(out);
     }
-
-    PgpConfiguration config(String passphrase, String keyFingerprint) throws Exception
-    {
-        Map<String, Object> key = new HashMap<>(Map.of("keyId", "alice", "fingerprint", keyFingerprint));
-        if (passphrase != null)
-        {
-            key.put("passphrase", passphrase);
-        }
-        pgp = host.start(PgpOperations.class, Map.of());
-        return host.start(PgpConfiguration.class, Map.of("publicKeyring", dir.resolve("public.gpg").toString(),
-                "privateKeyring", dir.resolve("secret.gpg").toString(), "pgpKeyInfos", List.of(host.create(PgpAsymmetricKeyInfo.class, key))));
+    try (OutputStream out = Files.newOutputStream(dir.resolve("secret.gpg"))) {
+      rings.generateSecretKeyRing().encode(out);
     }
+    fingerprint = Long.toHexString(keyPair.getKeyID());
+  }
 
-    @AfterEach
-    void dispose() throws Exception
-    {
-        host.stop(pgp);
+  PgpConfiguration config(String passphrase, String keyFingerprint) throws Exception {
+    Map<String, Object> key = new HashMap<>(Map.of("keyId", "alice", "fingerprint", keyFingerprint));
+    if (passphrase != null) {
+      key.put("passphrase", passphrase);
     }
+    pgp = host.start(PgpOperations.class, Map.of());
+    return host.start(PgpConfiguration.class, Map.of("publicKeyring", dir.resolve("public.gpg").toString(),
+        "privateKeyring", dir.resolve("secret.gpg").toString(), "pgpKeyInfos", List.of(host.create(PgpAsymmetricKeyInfo.class, key))));
+  }
 
-    private byte[] encrypt(PgpConfiguration config, Map<String, Object> parameters) throws Throwable
-    {
-        Map<String, Object> all = new HashMap<>(parameters);
-        all.putAll(Map.of("content", in("launch codes"), "keyId", "alice"));
-        return ((java.io.InputStream) host.call(pgp, "pgpEncrypt", all, config)).readAllBytes();
-    }
+  @AfterEach
+  void dispose() throws Exception {
+    host.stop(pgp);
+  }
 
-    @Test
-    void encryptsAndDecryptsArmoredBinaryAndSigned() throws Throwable
-    {
-        PgpConfiguration config = config("open sesame", fingerprint);
-        for (Map<String, Object> options : List.<Map<String, Object>>of(Map.of(), Map.of("armored", "true"), Map.of("signingKeyId", "alice")))
-        {
-            byte[] encrypted = encrypt(config, options);
-            assertEquals(options.containsKey("armored"), new String(encrypted).startsWith("-----BEGIN PGP MESSAGE-----"));
-            assertEquals("launch codes", text(host.call(pgp, "pgpDecrypt", Map.of("content", new ByteArrayInputStream(encrypted)), config)));
-        }
-    }
+  private byte[] encrypt(PgpConfiguration config, Map<String, Object> parameters) throws Throwable {
+    Map<String, Object> all = new HashMap<>(parameters);
+    all.putAll(Map.of("content", in("launch codes"), "keyId", "alice"));
+    return ((java.io.InputStream) host.call(pgp, "pgpEncrypt", all, config)).readAllBytes();
+  }
 
-    @Test
-    void failsWithAWrongPassphraseAnUnknownKeyOrADamagedMessage() throws Throwable
-    {
-        PgpConfiguration wrong = config("wrong", fingerprint);
-        byte[] encrypted = encrypt(wrong, Map.of());
-        assertError(CryptoErrors.PASSPHRASE, () -> text(host.call(pgp, "pgpDecrypt", Map.of("content", new ByteArrayInputStream(encrypted)), wrong)));
-        assertError(CryptoErrors.DECRYPTION, () -> text(host.call(pgp, "pgpDecrypt",
-                Map.of("content", new ByteArrayInputStream(Arrays.copyOf(encrypted, 3))), wrong)));
-        assertError(CryptoErrors.PASSPHRASE, () -> encrypt(wrong, Map.of("signingKeyId", "alice")));
-        assertError(CryptoErrors.MISSING_KEY, () -> host.call(pgp, "pgpEncrypt", Map.of("content", in("x"), "keyId", "bob"), wrong));
-        assertTrue(assertThrows(InitialisationException.class, () -> config("open sesame", "1234567890abcdef")).getMessage().contains("not found"));
+  @Test
+  void encryptsAndDecryptsArmoredBinaryAndSigned() throws Throwable {
+    PgpConfiguration config = config("open sesame", fingerprint);
+    for (Map<String, Object> options : List.<Map<String, Object>>of(Map.of(), Map.of("armored", "true"), Map.of("signingKeyId", "alice"))) {
+      byte[] encrypted = encrypt(config, options);
+      assertEquals(options.containsKey("armored"), new String(encrypted).startsWith("-----BEGIN PGP MESSAGE-----"));
+      assertEquals("launch codes", text(host.call(pgp, "pgpDecrypt", Map.of("content", new ByteArrayInputStream(encrypted)), config)));
     }
+  }
+
+  @Test
+  void failsWithAWrongPassphraseAnUnknownKeyOrADamagedMessage() throws Throwable {
+    PgpConfiguration wrong = config("wrong", fingerprint);
+    byte[] encrypted = encrypt(wrong, Map.of());
+    assertError(CryptoErrors.PASSPHRASE, () -> text(host.call(pgp, "pgpDecrypt", Map.of("content", new ByteArrayInputStream(encrypted)), wrong)));
+    assertError(CryptoErrors.DECRYPTION, () -> text(host.call(pgp, "pgpDecrypt",
+        Map.of("content", new ByteArrayInputStream(Arrays.copyOf(encrypted, 3))), wrong)));
+    assertError(CryptoErrors.PASSPHRASE, () -> encrypt(wrong, Map.of("signingKeyId", "alice")));
+    assertError(CryptoErrors.MISSING_KEY, () -> host.call(pgp, "pgpEncrypt", Map.of("content", in("x"), "keyId", "bob"), wrong));
+    assertTrue(assertThrows(InitialisationException.class, () -> config("open sesame", "1234567890abcdef")).getMessage().contains("not found"));
+  }
 }

@@ -25,71 +25,60 @@ import org.mule.runtime.properties.api.ConfigurationProperty;
 import stubs.PropertiesHost;
 import stubs.VaultServer;
 
-class KeyVaultTest
-{
-    private static final String PREFIX = "azure-key-vault-properties-provider::secret::";
-    private static VaultServer vault;
+class KeyVaultTest {
+  private static final String PREFIX = "azure-key-vault-properties-provider::secret::";
+  private static VaultServer vault;
 
-    @BeforeAll
-    static void startVault() throws Exception
-    {
-        vault = new VaultServer(Path.of("src/test/resources/vault.properties"), 0);
-    }
+  @BeforeAll
+  static void startVault() throws Exception {
+    vault = new VaultServer(Path.of("src/test/resources/vault.properties"), 0);
+  }
 
-    @AfterAll
-    static void stopVault()
-    {
-        vault.stop();
-    }
+  @AfterAll
+  static void stopVault() {
+    vault.stop();
+  }
 
-    private static ConfigurationPropertiesProvider provider(String clientSecret, String vaultName)
-    {
-        Map<String, String> parameters = new HashMap<>(Map.of("uriOverride", vault.getUri(), "clientId", "orders-app",
-                "tenantId", "tenant", "clientSecret", clientSecret));
-        if (vaultName != null)
-        {
-            parameters.put("keyVaultName", vaultName);
-        }
-        return PropertiesHost.provider("azure-key-vault-properties-provider", "config", parameters);
+  private static ConfigurationPropertiesProvider provider(String clientSecret, String vaultName) {
+    Map<String, String> parameters = new HashMap<>(Map.of("uriOverride", vault.getUri(), "clientId", "orders-app",
+        "tenantId", "tenant", "clientSecret", clientSecret));
+    if (vaultName != null) {
+      parameters.put("keyVaultName", vaultName);
     }
+    return PropertiesHost.provider("azure-key-vault-properties-provider", "config", parameters);
+  }
 
-    @Test
-    void resolvesSecretsAndTheirVersions()
-    {
-        ConfigurationPropertiesProvider provider = provider("s3cret", "orders");
-        assertEquals("current \"pass\"", provider.provide(PREFIX + "db-password").map(ConfigurationProperty::getValue).get());
-        assertEquals("first-pass", provider.provide(PREFIX + "db-password::v1").map(ConfigurationProperty::getValue).get());
-        assertEquals(Optional.empty(), provider.provide("file::app.properties"));
-        assertEquals(Optional.empty(), provider.provide("other::" + PREFIX + "db-password"));
-    }
+  @Test
+  void resolvesSecretsAndTheirVersions() {
+    ConfigurationPropertiesProvider provider = provider("s3cret", "orders");
+    assertEquals("current \"pass\"", provider.provide(PREFIX + "db-password").map(ConfigurationProperty::getValue).get());
+    assertEquals("first-pass", provider.provide(PREFIX + "db-password::v1").map(ConfigurationProperty::getValue).get());
+    assertEquals(Optional.empty(), provider.provide("file::app.properties"));
+    assertEquals(Optional.empty(), provider.provide("other::" + PREFIX + "db-password"));
+  }
 
-    @Test
-    void failsForUnknownSecretsWrongCredentialsAndMissingVaultName()
-    {
-        assertThrows(IllegalStateException.class, () -> provider("s3cret", "orders").provide(PREFIX + "missing"));
-        assertThrows(IllegalStateException.class, () -> provider("wrong", "orders").provide(PREFIX + "db-password"));
-        assertThrows(KeyVaultProviderException.class, () -> provider("s3cret", null));
-        System.setProperty("MULE_AZURE_KEY_VAULT_NAME", "orders");
-        try
-        {
-            assertEquals("first-pass", provider("s3cret", "").provide(PREFIX + "db-password::v1").get().getValue());
-        }
-        finally
-        {
-            System.clearProperty("MULE_AZURE_KEY_VAULT_NAME");
-        }
+  @Test
+  void failsForUnknownSecretsWrongCredentialsAndMissingVaultName() {
+    assertThrows(IllegalStateException.class, () -> provider("s3cret", "orders").provide(PREFIX + "missing"));
+    assertThrows(IllegalStateException.class, () -> provider("wrong", "orders").provide(PREFIX + "db-password"));
+    assertThrows(KeyVaultProviderException.class, () -> provider("s3cret", null));
+    System.setProperty("MULE_AZURE_KEY_VAULT_NAME", "orders");
+    try {
+      assertEquals("first-pass", provider("s3cret", "").provide(PREFIX + "db-password::v1").get().getValue());
+    } finally {
+      System.clearProperty("MULE_AZURE_KEY_VAULT_NAME");
     }
+  }
 
-    @Test
-    void declaresTheConfigWithItsFiveOptionalParameters() throws Exception
-    {
-        ExtensionDeclarer declarer = PropertiesHost.declare();
-        assertEquals("Azure Key Vault Properties Provider", declarer.getName());
-        ConfigurationDeclarer config = declarer.getConfigs().get(0);
-        assertEquals("config", config.getName());
-        List<OptionalParameterDeclarer> parameters = config.getParameterGroups().get("Connection").getParameters();
-        assertEquals(List.of("clientId", "tenantId", "clientSecret", "keyVaultName", "uriOverride"),
-                parameters.stream().map(OptionalParameterDeclarer::getName).collect(Collectors.toList()));
-        assertTrue(parameters.stream().allMatch(p -> p.getExpressionSupport() == ExpressionSupport.NOT_SUPPORTED && p.getType() != null));
-    }
+  @Test
+  void declaresTheConfigWithItsFiveOptionalParameters() throws Exception {
+    ExtensionDeclarer declarer = PropertiesHost.declare();
+    assertEquals("Azure Key Vault Properties Provider", declarer.getName());
+    ConfigurationDeclarer config = declarer.getConfigs().get(0);
+    assertEquals("config", config.getName());
+    List<OptionalParameterDeclarer> parameters = config.getParameterGroups().get("Connection").getParameters();
+    assertEquals(List.of("clientId", "tenantId", "clientSecret", "keyVaultName", "uriOverride"),
+        parameters.stream().map(OptionalParameterDeclarer::getName).collect(Collectors.toList()));
+    assertTrue(parameters.stream().allMatch(p -> p.getExpressionSupport() == ExpressionSupport.NOT_SUPPORTED && p.getType() != null));
+  }
 }

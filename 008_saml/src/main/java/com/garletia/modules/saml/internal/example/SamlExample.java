@@ -21,37 +21,31 @@ import stubs.Host;
  * certificate when given) and prints the outcome.
  * Arguments: XML file, elementPath, subject name [, keystore, password, alias].
  */
-public class SamlExample
-{
-    public static void main(String[] args) throws Throwable
-    {
-        Host host = new Host();
-        Map<String, Object> generation = new HashMap<>(Map.of("issuer", "https://idp.example.org"));
-        Map<String, Object> validation = new HashMap<>();
-        if (args.length > 5)
-        {
-            generation.put("signature", Map.of("keystore", Map.of("path", args[3], "password", args[4], "alias", args[5],
-                    "keyPassword", args[4]), "keyInformation", Map.of()));
-            validation.put("truststore", Map.of("path", args[3], "password", args[4]));
-        }
-        InputStream assertion = (InputStream) host.call(new SamlGenerationOperations(), "generateSaml20Assertion",
-                Map.of("content", Files.newInputStream(Path.of(args[0])), "elementPath", args[1],
-                        "saml20-subject", Map.of("confirmationMethod", "BEARER", "saml20-name-id", Map.of("value", args[2])),
-                        "saml20-conditions", Map.of()),
-                host.create(SamlGenerationConfig.class, generation));
-        byte[] xml = assertion.readAllBytes();
-        System.out.println(new String(xml));
-        try
-        {
-            host.call(new SamlValidationOperations(), "validateAssertion", Map.of("assertion", new ByteArrayInputStream(xml),
-                    "elementPath", "//*[local-name()='Assertion']", "version", "SAML_20", "requiredConfirmationMethods",
-                    List.of("BEARER"), "requireSignature", String.valueOf(args.length > 5), "verifyExpiration", "true"),
-                    host.create(SamlValidationConfig.class, validation));
-            System.out.println("Validation: the assertion is valid");
-        }
-        catch (RuntimeException e)
-        {
-            System.out.println("Validation failed: " + e.getMessage());
-        }
+public class SamlExample {
+  public static void main(String[] args) throws Throwable {
+    Host host = new Host();
+    Map<String, Object> generation = new HashMap<>(Map.of("issuer", "https://idp.example.org"));
+    Map<String, Object> validation = new HashMap<>();
+    if (args.length > 5) {
+      generation.put("signature", Map.of("keystore", Map.of("path", args[3], "password", args[4], "alias", args[5],
+          "keyPassword", args[4]), "keyInformation", Map.of()));
+      validation.put("truststore", Map.of("path", args[3], "password", args[4]));
     }
+    InputStream assertion = (InputStream) host.call(new SamlGenerationOperations(), "generateSaml20Assertion",
+        Map.of("content", Files.newInputStream(Path.of(args[0])), "elementPath", args[1],
+            "saml20-subject", Map.of("confirmationMethod", "BEARER", "saml20-name-id", Map.of("value", args[2])),
+            "saml20-conditions", Map.of()),
+        host.create(SamlGenerationConfig.class, generation));
+    byte[] xml = assertion.readAllBytes();
+    System.out.println(new String(xml));
+    try {
+      host.call(new SamlValidationOperations(), "validateAssertion", Map.of("assertion", new ByteArrayInputStream(xml),
+          "elementPath", "//*[local-name()='Assertion']", "version", "SAML_20", "requiredConfirmationMethods",
+          List.of("BEARER"), "requireSignature", String.valueOf(args.length > 5), "verifyExpiration", "true"),
+          host.create(SamlValidationConfig.class, validation));
+      System.out.println("Validation: the assertion is valid");
+    } catch (RuntimeException e) {
+      System.out.println("Validation failed: " + e.getMessage());
+    }
+  }
 }

@@ -22,32 +22,28 @@ import stubs.ObjectStores;
  * agent ("booker", which asks for the city), and prints each Orchestration. The first argument is the prompt; each
  * further argument answers the previous orchestration when it needed more input.
  */
-public class ConductorExample
-{
-    public static void main(String[] args) throws Throwable
-    {
-        Extensions extensions = new Extensions()
-                .mcpTool("weather", "forecast", "The weather forecast for a city", arguments -> "Sunny, 21 degrees: " + arguments.get("query"))
-                .agent("booking", "booker", "Books hotel rooms", texts -> texts.size() < 2 ? Reply.inputRequired("Which city?")
-                        : Reply.completed("Booked a room in " + texts.get(texts.size() - 1)));
-        Host host = new Host(new ObjectStores(), new Locks(), new DataWeave(), extensions);
-        AgentConductor config = host.start(AgentConductor.class, Map.of("name", "conductor"));
-        LoopOperation loop = host.create(LoopOperation.class, Map.of());
-        Orchestration previous = null;
-        for (String prompt : args)
-        {
-            Map<String, Object> parameters = new HashMap<>(Map.of("prompt", prompt,
-                    "llm", host.create(EinsteinSettings.class, Map.of("einsteinConfigRef", "einstein")),
-                    "mcpServers", List.of(Map.of("mcpClientConfigRef", "weather")), "a2aClients", List.of(Map.of("a2aClientConfigRef", "booking"))));
-            if (previous != null && previous.isAdditionalInputNeeded())
-            {
-                parameters.putAll(Map.of("taskId", previous.getTaskId(), "contextId", previous.getContextId()));
-            }
-            FutureCallback<Orchestration, Void> callback = new FutureCallback<>();
-            host.call(loop, "agentLoop", parameters, config, callback);
-            previous = callback.get().getOutput();
-            System.out.println(previous);
-        }
-        host.stop(config);
+public class ConductorExample {
+  public static void main(String[] args) throws Throwable {
+    Extensions extensions = new Extensions()
+        .mcpTool("weather", "forecast", "The weather forecast for a city", arguments -> "Sunny, 21 degrees: " + arguments.get("query"))
+        .agent("booking", "booker", "Books hotel rooms", texts -> texts.size() < 2 ? Reply.inputRequired("Which city?")
+            : Reply.completed("Booked a room in " + texts.get(texts.size() - 1)));
+    Host host = new Host(new ObjectStores(), new Locks(), new DataWeave(), extensions);
+    AgentConductor config = host.start(AgentConductor.class, Map.of("name", "conductor"));
+    LoopOperation loop = host.create(LoopOperation.class, Map.of());
+    Orchestration previous = null;
+    for (String prompt : args) {
+      Map<String, Object> parameters = new HashMap<>(Map.of("prompt", prompt,
+          "llm", host.create(EinsteinSettings.class, Map.of("einsteinConfigRef", "einstein")),
+          "mcpServers", List.of(Map.of("mcpClientConfigRef", "weather")), "a2aClients", List.of(Map.of("a2aClientConfigRef", "booking"))));
+      if (previous != null && previous.isAdditionalInputNeeded()) {
+        parameters.putAll(Map.of("taskId", previous.getTaskId(), "contextId", previous.getContextId()));
+      }
+      FutureCallback<Orchestration, Void> callback = new FutureCallback<>();
+      host.call(loop, "agentLoop", parameters, config, callback);
+      previous = callback.get().getOutput();
+      System.out.println(previous);
     }
+    host.stop(config);
+  }
 }

@@ -3,8 +3,7 @@ package com.garletia.modules.cryptography.internal.jce.provider;
 /**
  * Each name matches the parser's PBEWith&lt;digest&gt;And&lt;cipher&gt; form.
  */
-public enum JceEncryptionPbeAlgorithm
-{
+public enum JceEncryptionPbeAlgorithm {
   PBEWithMD5AndDES,
   PBEWithMD5AndTripleDES,
   PBEWithSHA1AndDESede,
