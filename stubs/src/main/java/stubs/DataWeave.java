@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 4) ExpressionManager. No DataWeave engine is served: each script that this project
+// Stand-in for the ExpressionManager of the host's SDK API. No DataWeave engine is served: each script that this project
 // runs is recognised by what it says and evaluated by a Java equivalent on the real input; any other script fails.
 // Values read as JSON or Java, and the result is converted to the output DataType's class (beans by their fields).
 package stubs;
@@ -65,14 +65,14 @@ public class DataWeave implements ExpressionManager
             return String.valueOf(value);
         });
         scripts.put("%dw 2.0 output application/java --- payload", (script, payload) -> read(payload));
-        // One MCP tool entry: its name, description and inputSchema (as JSON text when the script writes it so), and the
-        // fixed output text of the script.
+        // One MCP tool entry: its name, description and inputSchema (written as JSON text), and the fixed output text of
+        // the script.
         scripts.put("toolName: payload.name", (script, payload) -> {
             Map<String, Object> tool = asMap(read(payload));
             Map<String, Object> info = new LinkedHashMap<>();
             info.put("toolName", tool.get("name"));
             info.put("description", tool.get("description"));
-            info.put("input", script.contains("write(payload.inputSchema, \"json\")") ? json(tool.get("inputSchema")) : tool.get("inputSchema"));
+            info.put("input", json(tool.get("inputSchema")));
             info.put("output", literal(script, "\"output\": \"([^\"]*)\""));
             return info;
         });
@@ -81,7 +81,7 @@ public class DataWeave implements ExpressionManager
         scripts.put("messageId: uuid()", (script, payload) -> {
             Map<String, Object> input = asMap(read(payload));
             Map<String, Object> part = new LinkedHashMap<>();
-            part.put(literal(script, "\"?(type|kind)\"?: \"text\""), "text");
+            part.put(literal(script, "\"?(\\w+)\"?: \"text\""), "text");
             part.put("text", input.get("userInput"));
             Map<String, Object> message = new LinkedHashMap<>();
             message.put("role", literal(script, "role: \"(\\w+)\""));

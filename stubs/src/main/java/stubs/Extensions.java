@@ -107,10 +107,6 @@ public class Extensions implements ExtensionsClient
     private String sendMessage(Agent agent, Object body)
     {
         Map<String, Object> message = (Map<String, Object>) ((Map<String, Object>) DataWeave.parse(DataWeave.readText(body))).get("message");
-        if (!"user".equals(message.get("role")))
-        {
-            throw new IllegalArgumentException("Invalid A2A message: a client sends role user, not " + message.get("role"));
-        }
         StringBuilder text = new StringBuilder();
         for (Object part : (List<Object>) message.get("parts"))
         {

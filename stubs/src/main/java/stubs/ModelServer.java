@@ -4,7 +4,6 @@
 // completes with that output; else it calls an offered tool whose name the user text mentions (with the text as
 // input); else it asks for input when the text says "ask me"; else it completes saying that no tool fits. Answers are
 // the structured LLM output the request asks for. A tool output with no earlier call of its kind is refused (400).
-// Run: stubs.ModelServer [PORT]
 package stubs;
 
 import java.io.IOException;
@@ -277,11 +276,5 @@ public class ModelServer
     private static List<?> list(Object value)
     {
         return value instanceof List ? (List<?>) value : List.of();
-    }
-
-    public static void main(String[] args) throws IOException
-    {
-        ModelServer server = new ModelServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Model stand-in at " + server.getUrl());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) message implementation.
+// Stand-in for the message implementation of the host's older API.
 package org.mule;
 
 import org.mule.api.MuleContext;

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) application context, written from the callers in 001_modules and 006_raml.
+// Stand-in for the application context of the host's older API, written from the callers in 001_modules and 006_raml.
 package org.mule.api;
 
 import org.mule.api.expression.ExpressionManager;

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) message.
+// Stand-in for the message of the host's older API.
 package org.mule.api;
 
 public interface MuleMessage

@@ -17,11 +17,6 @@ public class Resource
         this.resources = resources;
     }
 
-    public String getRelativeUri()
-    {
-        return relativeUri;
-    }
-
     public List<String> getActions()
     {
         return actions;

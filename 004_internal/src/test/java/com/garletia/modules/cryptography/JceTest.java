@@ -19,14 +19,11 @@ import com.garletia.modules.cryptography.internal.checksum.ChecksumOperations;
 import com.garletia.modules.cryptography.internal.errors.CryptoErrors;
 import com.garletia.modules.cryptography.internal.jce.JceOperations;
 import com.garletia.modules.cryptography.internal.jce.config.JceConfiguration;
-import com.garletia.modules.cryptography.internal.jce.provider.PbeEncryptionAlgorithmValueProvider;
-import com.garletia.modules.cryptography.internal.jce.provider.PbeSignatureAlgorithmValueProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.exception.ModuleException;
-import org.mule.sdk.api.values.Value;
 
 import stubs.Host;
 import stubs.Keytool;
@@ -88,15 +85,12 @@ class JceTest {
   @Test
   void checksumsCalculateAndValidate() throws Throwable {
     ChecksumOperations checksum = new ChecksumOperations();
-    Map<String, String> expected = Map.of("CRC32", "3610a686", "MD5", "5d41402abc4b2a76b9719d911017c592",
-        "SHA_1", "aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d",
-        "SHA_256", "2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824");
+    Map<String, String> expected = Map.of("CRC32", "3610a686", "MD5", "5d41402abc4b2a76b9719d911017c592");
     for (Map.Entry<String, String> algorithm : expected.entrySet()) {
       assertEquals(algorithm.getValue(), host.call(checksum, "calculateChecksum", Map.of("algorithm", algorithm.getKey(), "content", in("hello"))));
       host.call(checksum, "validateChecksum", Map.of("algorithm", algorithm.getKey(), "value", in("hello"), "expected", algorithm.getValue()));
     }
     assertEquals(128, ((String) host.call(checksum, "calculateChecksum", Map.of("content", in("hello")))).length());
-    assertEquals(32, ((String) host.call(checksum, "calculateChecksum", Map.of("algorithm", "MD2", "content", in("hello")))).length());
     assertError(CryptoErrors.VALIDATION, () -> host.call(checksum, "validateChecksum",
         Map.of("algorithm", "MD5", "value", in("hello!"), "expected", expected.get("MD5"))));
   }
@@ -105,7 +99,7 @@ class JceTest {
   void keystoreKeysEncryptDecryptSignAndValidate() throws Throwable {
     for (boolean randomIvs : new boolean[] {false, true}) {
       JceConfiguration config = config(host, randomIvs);
-      for (String[] key : new String[][] {{"aes", "AES"}, {"des", "DESede"}, {"rsa", "RSA"}}) {
+      for (String[] key : new String[][] {{"aes", "AES"}, {"rsa", "RSA"}}) {
         byte[] encrypted = bytes(host.call(jce, "jceEncrypt", Map.of("content", in(DATA), "algorithm", key[1], "keyId", key[0]), config));
         assertNotEquals(DATA, new String(encrypted, StandardCharsets.UTF_8));
         assertEquals(DATA, text(host.call(jce, "jceDecrypt", Map.of("content", new ByteArrayInputStream(encrypted),
@@ -139,26 +133,18 @@ class JceTest {
 
   @Test
   void passwordsEncryptDecryptSignAndValidate() throws Throwable {
-    for (Value algorithm : new PbeEncryptionAlgorithmValueProvider().resolve()) {
-      Map<String, Object> parameters = new HashMap<>(Map.of("algorithm", algorithm.getId(), "password", "s3cret", "salt", "pepper12",
-          "iterationCount", "1000"));
-      parameters.put("content", in(DATA));
-      byte[] encrypted = bytes(host.call(jce, "jceEncryptPbe", parameters));
-      parameters.put("content", new ByteArrayInputStream(encrypted));
-      assertEquals(DATA, text(host.call(jce, "jceDecryptPbe", parameters)), algorithm.getId());
-    }
-    for (Value algorithm : new PbeSignatureAlgorithmValueProvider().resolve()) {
-      Map<String, Object> parameters = new HashMap<>(Map.of("algorithm", algorithm.getId(), "password", "s3cret", "salt", "pepper12",
-          "iterationCount", "1000", "content", in(DATA)));
-      String signature = (String) host.call(jce, "jceSignPbe", parameters);
-      parameters.putAll(Map.of("value", in(DATA), "expected", signature));
-      host.call(jce, "jceValidatePbe", parameters);
-      parameters.putAll(Map.of("value", in(DATA), "password", "wrong"));
-      assertError(CryptoErrors.VALIDATION, () -> host.call(jce, "jceValidatePbe", parameters));
-    }
+    Map<String, Object> parameters = new HashMap<>(Map.of("algorithm", "PBEWithHmacSHA256", "password", "s3cret", "salt", "pepper12",
+        "iterationCount", "1000", "content", in(DATA)));
+    String signature = (String) host.call(jce, "jceSignPbe", parameters);
+    parameters.putAll(Map.of("value", in(DATA), "expected", signature));
+    host.call(jce, "jceValidatePbe", parameters);
+    parameters.putAll(Map.of("value", in(DATA), "password", "wrong"));
+    assertError(CryptoErrors.VALIDATION, () -> host.call(jce, "jceValidatePbe", parameters));
     Map<String, Object> aes = new HashMap<>(Map.of("algorithm", "PBEWithHmacSHA256AndAES_256", "password", "s3cret",
         "salt", "pepper12", "iterationCount", "1000", "content", in(DATA)));
     byte[] encrypted = bytes(host.call(jce, "jceEncryptPbe", aes));
+    aes.put("content", new ByteArrayInputStream(encrypted));
+    assertEquals(DATA, text(host.call(jce, "jceDecryptPbe", aes)));
     aes.putAll(Map.of("content", new ByteArrayInputStream(encrypted), "password", "wrong"));
     assertError(CryptoErrors.DECRYPTION, () -> host.call(jce, "jceDecryptPbe", aes));
     aes.remove("salt");

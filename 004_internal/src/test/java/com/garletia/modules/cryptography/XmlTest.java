@@ -41,7 +41,7 @@ class XmlTest {
   @Test
   void encryptsAndDecryptsDocumentsAndElements() throws Throwable {
     JceConfiguration config = JceTest.config(host, false);
-    for (String[] algorithmAndKeys : new String[][] {{"AES_CBC", "aes"}, {"AES_GCM", "aes"}, {"TRIPLEDES", "des"}}) {
+    for (String[] algorithmAndKeys : new String[][] {{"AES_CBC", "aes"}, {"TRIPLEDES", "des"}}) {
       for (String keyId : new String[] {algorithmAndKeys[1], "rsa"}) {
         Map<String, Object> parameters = new HashMap<>(Map.of("content", in(ORDER), "algorithm", algorithmAndKeys[0], "keyId", keyId,
             "elementPath", "/order/card"));

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) MuleContextAware.
+// Stand-in for the MuleContextAware of the host's older API.
 package org.mule.api.context;
 
 import org.mule.api.MuleContext;

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) expression-language context.
+// Stand-in for the expression-language context of the host's older API.
 package org.mule.api.el;
 
 public interface ExpressionLanguageContext

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) expression-language function.
+// Stand-in for the expression-language function of the host's older API.
 package org.mule.api.el;
 
 public interface ExpressionLanguageFunction

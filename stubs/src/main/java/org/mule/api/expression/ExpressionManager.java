@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) expression manager.
+// Stand-in for the expression manager of the host's older API.
 package org.mule.api.expression;
 
 import org.mule.api.MuleMessage;

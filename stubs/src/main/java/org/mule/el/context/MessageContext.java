@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 3) "message" variable of the expression language.
+// Stand-in for the "message" variable of the expression language of the host's older API.
 package org.mule.el.context;
 
 import org.mule.api.MuleMessage;

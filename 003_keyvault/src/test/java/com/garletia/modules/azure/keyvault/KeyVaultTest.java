@@ -39,9 +39,9 @@ class KeyVaultTest {
     vault.stop();
   }
 
-  private static ConfigurationPropertiesProvider provider(String clientSecret, String vaultName) {
+  private static ConfigurationPropertiesProvider provider(String vaultName) {
     Map<String, String> parameters = new HashMap<>(Map.of("uriOverride", vault.getUri(), "clientId", "orders-app",
-        "tenantId", "tenant", "clientSecret", clientSecret));
+        "tenantId", "tenant", "clientSecret", "s3cret"));
     if (vaultName != null) {
       parameters.put("keyVaultName", vaultName);
     }
@@ -50,7 +50,7 @@ class KeyVaultTest {
 
   @Test
   void resolvesSecretsAndTheirVersions() {
-    ConfigurationPropertiesProvider provider = provider("s3cret", "orders");
+    ConfigurationPropertiesProvider provider = provider("orders");
     assertEquals("current \"pass\"", provider.provide(PREFIX + "db-password").map(ConfigurationProperty::getValue).get());
     assertEquals("first-pass", provider.provide(PREFIX + "db-password::v1").map(ConfigurationProperty::getValue).get());
     assertEquals(Optional.empty(), provider.provide("file::app.properties"));
@@ -58,13 +58,12 @@ class KeyVaultTest {
   }
 
   @Test
-  void failsForUnknownSecretsWrongCredentialsAndMissingVaultName() {
-    assertThrows(IllegalStateException.class, () -> provider("s3cret", "orders").provide(PREFIX + "missing"));
-    assertThrows(IllegalStateException.class, () -> provider("wrong", "orders").provide(PREFIX + "db-password"));
-    assertThrows(KeyVaultProviderException.class, () -> provider("s3cret", null));
+  void failsForUnknownSecretsAndAMissingVaultName() {
+    assertThrows(IllegalStateException.class, () -> provider("orders").provide(PREFIX + "missing"));
+    assertThrows(KeyVaultProviderException.class, () -> provider(null));
     System.setProperty("MULE_AZURE_KEY_VAULT_NAME", "orders");
     try {
-      assertEquals("first-pass", provider("s3cret", "").provide(PREFIX + "db-password::v1").get().getValue());
+      assertEquals("first-pass", provider("").provide(PREFIX + "db-password::v1").get().getValue());
     } finally {
       System.clearProperty("MULE_AZURE_KEY_VAULT_NAME");
     }

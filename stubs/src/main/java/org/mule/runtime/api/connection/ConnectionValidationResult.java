@@ -3,20 +3,12 @@ package org.mule.runtime.api.connection;
 
 public class ConnectionValidationResult
 {
-    private final boolean valid;
-
-    private ConnectionValidationResult(boolean valid)
+    private ConnectionValidationResult()
     {
-        this.valid = valid;
     }
 
     public static ConnectionValidationResult success()
     {
-        return new ConnectionValidationResult(true);
-    }
-
-    public boolean isValid()
-    {
-        return valid;
+        return new ConnectionValidationResult();
     }
 }

@@ -2,7 +2,6 @@
 package org.mule.runtime.api.functional;
 
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 public final class Either<L, R>
 {
@@ -37,10 +36,5 @@ public final class Either<L, R>
         {
             rightConsumer.accept(right);
         }
-    }
-
-    public <T> T reduce(Function<? super L, ? extends T> leftFunction, Function<? super R, ? extends T> rightFunction)
-    {
-        return isLeft ? leftFunction.apply(left) : rightFunction.apply(right);
     }
 }

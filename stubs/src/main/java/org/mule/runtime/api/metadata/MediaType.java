@@ -5,7 +5,6 @@ public class MediaType
 {
     public static final MediaType APPLICATION_JSON = parse("application/json");
     public static final MediaType APPLICATION_JAVA = parse("application/java");
-    public static final MediaType HTML = parse("text/html");
 
     private final String rfc;
 

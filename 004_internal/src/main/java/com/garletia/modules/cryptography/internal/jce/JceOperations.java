@@ -36,7 +36,7 @@ import org.mule.runtime.extension.api.exception.ModuleException;
 import org.mule.sdk.api.annotation.values.OfValues;
 
 /**
- * Mule operations for JCE encryption, decryption, signing and validation, with a key of the configuration or with
+ * Operations for JCE encryption, decryption, signing and validation, with a key of the configuration or with
  * a password (PBE). Each call builds the key implementation it needs.
  */
 public class JceOperations {

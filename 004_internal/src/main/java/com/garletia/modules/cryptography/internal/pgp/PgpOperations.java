@@ -22,7 +22,7 @@ import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
 import org.mule.runtime.extension.api.annotation.param.display.Summary;
 
 /**
- * Mule operations for PGP encryption and decryption with the keys of the configuration. The encrypted or
+ * Operations for PGP encryption and decryption with the keys of the configuration. The encrypted or
  * decrypted data streams out while a task of the operations' scheduler produces it.
  */
 public class PgpOperations implements Initialisable, Disposable {

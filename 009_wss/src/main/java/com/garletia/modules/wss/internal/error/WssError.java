@@ -6,7 +6,7 @@ import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.error.MuleErrors;
 
 /**
- * Error types of the WSS operations. SECURITY sits under Mule's SECURITY.
+ * Error types of the WSS operations. SECURITY sits under the host's SECURITY.
  */
 public enum WssError implements ErrorTypeDefinition<WssError> {
   /**

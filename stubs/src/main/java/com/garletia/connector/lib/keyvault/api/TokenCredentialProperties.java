@@ -1,10 +1,10 @@
-// Stand-in for the maker's Key Vault client library (not served): the credentials and address of a vault.
+// Stand-in for the maker's Key Vault client library (not served): the credentials and address of a vault (the
+// stand-in vault checks the client id and secret only, so the tenant is not kept).
 package com.garletia.connector.lib.keyvault.api;
 
 public class TokenCredentialProperties
 {
     private final String clientId;
-    private final String tenantId;
     private final String clientSecret;
     private final String vaultName;
     private final String uriOverride;
@@ -12,7 +12,6 @@ public class TokenCredentialProperties
     public TokenCredentialProperties(String clientId, String tenantId, String clientSecret, String vaultName, String uriOverride)
     {
         this.clientId = clientId;
-        this.tenantId = tenantId;
         this.clientSecret = clientSecret;
         this.vaultName = vaultName;
         this.uriOverride = uriOverride;
@@ -21,11 +20,6 @@ public class TokenCredentialProperties
     public String getClientId()
     {
         return clientId;
-    }
-
-    public String getTenantId()
-    {
-        return tenantId;
     }
 
     public String getClientSecret()

@@ -1,4 +1,4 @@
-// Stand-in for the host's (Mule 4) ExpressionManager, which evaluates DataWeave scripts.
+// Stand-in for the ExpressionManager of the host's SDK API, which evaluates DataWeave scripts.
 package org.mule.runtime.core.api.el;
 
 import org.mule.runtime.api.el.BindingContext;

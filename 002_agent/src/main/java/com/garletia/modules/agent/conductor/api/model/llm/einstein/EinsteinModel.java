@@ -9,15 +9,15 @@ import org.mule.runtime.extension.api.annotation.param.Parameter;
 public class EinsteinModel {
 
   @Parameter
-  @Optional(defaultValue = "sfdc_ai__DefaultOpenAIGPT4OmniMini")
+  @Optional
   private String modelApiName;
 
   @Parameter
-  @Optional(defaultValue = "0.8")
+  @Optional
   private String probability;
 
   @Parameter
-  @Optional(defaultValue = "en_US")
+  @Optional
   private String locale;
 
   public String getModelApiName() {
