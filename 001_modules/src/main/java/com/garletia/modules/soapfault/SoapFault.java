@@ -1,6 +1,7 @@
 package com.garletia.modules.soapfault;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import javax.xml.namespace.QName;
@@ -83,8 +84,8 @@ public class SoapFault
 	private static String soapMessageToString(SOAPMessage soapMessage) throws Exception {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			soapMessage.writeTo(baos);
-			// The bytes are decoded with the platform default charset.
-			return new String(baos.toByteArray());
+			// SAAJ writes the message in UTF-8 unless told otherwise.
+			return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 

@@ -60,6 +60,8 @@ class KeyVaultTest {
   @Test
   void failsForUnknownSecretsAndAMissingVaultName() {
     assertThrows(IllegalStateException.class, () -> provider("orders").provide(PREFIX + "missing"));
+    assertThrows(KeyVaultProviderException.class,
+        () -> provider("orders").provide("azure-key-vault-properties-provider::certificate::tls"));
     assertThrows(KeyVaultProviderException.class, () -> provider(null));
     System.setProperty("MULE_AZURE_KEY_VAULT_NAME", "orders");
     try {

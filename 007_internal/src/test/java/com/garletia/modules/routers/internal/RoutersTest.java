@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -30,6 +32,7 @@ import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.MetadataResolvingException;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.extension.api.exception.ModuleException;
+import org.mule.runtime.extension.api.runtime.route.Chain;
 
 import stubs.Flow;
 import stubs.FunctionChain;
@@ -42,9 +45,13 @@ class RoutersTest {
 
   private List<Object> streamingMap(StreamingMapOperation operation, List<Object> items, Function<Object, Object> chain)
     throws Exception {
+    return streamingMap(operation, items, new FunctionChain(chain));
+  }
+
+  private List<Object> streamingMap(StreamingMapOperation operation, List<Object> items, Chain chain) throws Exception {
     Flow flow = new Flow();
     FutureCallback<Iterator<Object>, Void> callback = new FutureCallback<>();
-    operation.streamingMap(new TypedValue<>(items, DataType.fromObject(items)), new FunctionChain(chain), flow, callback, flow);
+    operation.streamingMap(new TypedValue<>(items, DataType.fromObject(items)), chain, flow, callback, flow);
     List<Object> results = new ArrayList<>();
     for (Iterator<Object> it = callback.get().getOutput(); it.hasNext(); ) {
       results.add(((TypedValue<?>) it.next()).getValue());
@@ -84,6 +91,10 @@ class RoutersTest {
       return item;
     });
     assertEquals(List.of("a", "c"), results);
+    Chain throwing = (payload, attributes, onSuccess, onError) -> {
+      throw new IllegalStateException("chain down");
+    };
+    assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> streamingMap(operation, List.of("a", "b"), throwing)));
 
     host.stop(operation);
     ExecutionException error = assertThrows(ExecutionException.class, () -> streamingMap(operation, List.of("a"), item -> item));

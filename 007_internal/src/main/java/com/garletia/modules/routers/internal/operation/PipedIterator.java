@@ -34,7 +34,9 @@ class PipedIterator<T> implements Iterator<T> {
           // The wait is timed, so a missed signal delays the recheck by at most one second.
           condition.await(1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-          // ignore, it's fine, we'll reevaluate and either retry or finish
+          // An interrupt cancels the wait: the flag is restored and iteration ends.
+          Thread.currentThread().interrupt();
+          return false;
         }
       }
       return true;

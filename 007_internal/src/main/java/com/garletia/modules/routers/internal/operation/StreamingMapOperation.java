@@ -207,8 +207,10 @@ public class StreamingMapOperation implements Initialisable, Startable, Stoppabl
                             r -> pipeControl(pipe, () -> pipe(r, pipe, itemErrorHandler)),
                             (t, r) -> pipeControl(pipe, () -> itemErrorHandler.accept(t, r)));
             } catch (Exception e) {
-              // A synchronous failure is only logged, and the item adds nothing to the output.
+              // A synchronous failure is only logged, and the item adds nothing to the output. No
+              // callback will run for it, so its permit comes back here.
               LOGGER.error("Found error while dispatching item at {}.", resolvedLocation, e);
+              semaphore.release();
             }
           });
         }

@@ -1,12 +1,14 @@
 package com.garletia.modules.azure.keyvault.internal.provider;
 
 import com.garletia.connector.lib.keyvault.client.KeyVaultClient;
+import com.garletia.modules.azure.keyvault.internal.error.KeyVaultProviderException;
 import com.garletia.modules.azure.keyvault.internal.model.AzureKeyVaultConfigurationProperty;
 import com.garletia.modules.azure.keyvault.internal.model.AzureKeyVaultPropertyKey;
 import com.garletia.modules.azure.keyvault.internal.util.Util;
 
 import java.util.Optional;
 
+import org.mule.runtime.api.i18n.I18nMessageFactory;
 import org.mule.runtime.properties.api.ConfigurationPropertiesProvider;
 import org.mule.runtime.properties.api.ConfigurationProperty;
 
@@ -33,6 +35,9 @@ public class AzureKeyVaultConfigurationPropertiesProvider implements Configurati
                             .getSecret(propertyKey.getValue(), propertyKey.getVersion()).getValue()
                             : keyVaultClient.getSecret(propertyKey.getValue()).getValue();
                     break;
+                default:
+                    throw new KeyVaultProviderException(I18nMessageFactory.createStaticMessage(
+                            "Unsupported Azure Key Vault asset type: " + propertyKey.getAssetType().getValue()));
             }
 
         }

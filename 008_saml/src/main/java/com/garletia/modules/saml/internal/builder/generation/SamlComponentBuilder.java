@@ -20,6 +20,7 @@ import com.garletia.modules.saml.internal.generation.SamlGenerationConfig;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -386,7 +387,7 @@ public class SamlComponentBuilder
 		Document document;
 		try
 		{
-			document = XMLUtils.streamToDocument(new ByteArrayInputStream(attributeValue.getBytes()));
+			document = XMLUtils.streamToDocument(new ByteArrayInputStream(attributeValue.getBytes(StandardCharsets.UTF_8)));
 		}
 		catch (Exception e)
 		{
