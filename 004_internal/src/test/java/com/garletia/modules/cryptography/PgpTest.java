@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,6 +96,18 @@ class PgpTest {
       byte[] encrypted = encrypt(config, options);
       assertEquals(options.containsKey("armored"), new String(encrypted).startsWith("-----BEGIN PGP MESSAGE-----"));
       assertEquals("launch codes", text(host.call(pgp, "pgpDecrypt", Map.of("content", new ByteArrayInputStream(encrypted)), config)));
+    }
+  }
+
+  @Test
+  void decryptsAndVerifiesASignedMessageThatFillsTheMemoryBuffer() throws Throwable {
+    PgpConfiguration config = config("open sesame", fingerprint);
+    // From this size on, decryption that checks a signature keeps the data in a temporary file.
+    int size = 220686720;
+    Object encrypted = host.call(pgp, "pgpEncrypt", Map.of("content", new ByteArrayInputStream(new byte[size]), "keyId", "alice",
+        "signingKeyId", "alice"), config);
+    try (InputStream decrypted = (InputStream) host.call(pgp, "pgpDecrypt", Map.of("content", encrypted), config)) {
+      assertEquals(size, decrypted.transferTo(OutputStream.nullOutputStream()));
     }
   }
 

@@ -40,7 +40,7 @@ public class ChecksumOperations {
   }
 
   @Validator
-  @Throws(ValidationErrorTypeProvider.class)
+  @Throws({ValidationErrorTypeProvider.class, ChecksumErrorTypeProvider.class})
   @Execution(ExecutionType.CPU_INTENSIVE)
   public void validateChecksum(@Optional(defaultValue = "SHA_512") @Summary("SHA-256 or stronger is required in FIPS environments.") ChecksumAlgorithm algorithm,
                                @Optional(defaultValue = "#[payload]") InputStream value, String expected) {

@@ -632,6 +632,9 @@ public class PgpEncrypter {
         byteArrayOutputStream.flush();
         return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
       } else {
+        // The write that reached the threshold may have been the last, kept in memory.
+        initializeTemporaryFileIfNull();
+        tempFileOutputStream.close();
         byteArrayOutputStream = null;
         return new ImmutableFileRepeatableInputStream(temp, true);
       }

@@ -175,8 +175,8 @@ public class PbeAlgorithmParser {
    */
   private static String extractCipherName(String fullName) {
     // Null yields null. Checks ignore case and run most specific first: 3-KEYDESEDE before DESEDE,
-    // and TRIPLEDES and 3DES before DES, since each contains DES. AES must start the fragment; the
-    // others may appear anywhere.
+    // and TRIPLEDES and 3DES before DES, since each contains DES. Each may appear anywhere in the
+    // fragment, so 128BitAES-CBC-OpenSSL gives AES.
     if (fullName == null)
       return null;
     String upper = fullName.toUpperCase();
@@ -190,7 +190,7 @@ public class PbeAlgorithmParser {
       return "DESede";
     if (upper.contains("3DES"))
       return "3DES";
-    if (upper.startsWith("AES"))
+    if (upper.contains("AES"))
       return "AES";
     if (upper.contains("DES"))
       return "DES";

@@ -57,10 +57,9 @@ public class SignatureFilterSelector {
       target.setIdAttribute(idAttrName, true);
       uriToMatch = "#" + target.getAttribute(idAttrName);
     }
-    // Only the first Reference of each SignedInfo is compared; other references never select a
-    // signature.
-    return signaturePair -> ((Reference) signaturePair.getSecond().getSignedInfo().getReferences().get(0)).getURI()
-        .equals(uriToMatch);
+    // Any Reference of the SignedInfo may select the signature; one without a URI never does.
+    return signaturePair -> signaturePair.getSecond().getSignedInfo().getReferences().stream()
+        .anyMatch(reference -> uriToMatch.equals(((Reference) reference).getURI()));
   }
 
 }
