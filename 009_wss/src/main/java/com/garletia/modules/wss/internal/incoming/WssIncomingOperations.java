@@ -116,7 +116,7 @@ public class WssIncomingOperations {
         new WSSecHeader(config.getActor(), doc).removeSecurityHeader();
       }
 
-      return Result.builder()
+      return Result.<InputStream, Void>builder()
           .output(ENVELOPE_DOCUMENT_FACTORY.serialize(soapMessage))
           .mediaType(org.mule.runtime.api.metadata.MediaType.parse(contentType))
           .build();

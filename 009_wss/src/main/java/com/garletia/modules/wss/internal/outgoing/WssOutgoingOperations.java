@@ -77,18 +77,17 @@ public class WssOutgoingOperations {
       // Create the Security header for the default actor
       WSSecHeader securityHeader = new WSSecHeader(envelope);
 
+      // The flag is set before insertion because it is applied when the header element is built.
+      securityHeader.setMustUnderstand(config.getMustUnderstand());
       // Insert Security header
       securityHeader.insertSecurityHeader();
-      // The flag is set after insertion because it is applied to the header element that insertion
-      // adds.
-      securityHeader.setMustUnderstand(config.getMustUnderstand());
 
       // Process configs
       applyConfigs(config, correlationInfo.getCorrelationId(), envelope, securityHeader);
 
       // create response
       InputStream result = ENVELOPE_DOCUMENT_FACTORY.serialize(soapMessage);
-      return Result.builder()
+      return Result.<InputStream, Void>builder()
           .output(result)
           .mediaType(org.mule.runtime.api.metadata.MediaType.parse(contentType))
           .build();

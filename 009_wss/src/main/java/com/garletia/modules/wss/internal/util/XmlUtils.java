@@ -1,7 +1,7 @@
 package com.garletia.modules.wss.internal.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -12,6 +12,7 @@ import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 import org.mule.runtime.core.api.util.xmlsecurity.XMLSecureFactories;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtils {
@@ -22,7 +23,7 @@ public class XmlUtils {
     // on the returned document find nothing.
     factory.setNamespaceAware(true);
     DocumentBuilder builder = factory.newDocumentBuilder();
-    return builder.parse(new ByteArrayInputStream(xml.getBytes()));
+    return builder.parse(new InputSource(new StringReader(xml)));
   }
   
   public static String stripWhitespaces(String content) {

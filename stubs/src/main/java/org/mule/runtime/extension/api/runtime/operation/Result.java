@@ -11,8 +11,7 @@ public class Result<T, A>
     private A attributes;
     private MediaType mediaType;
 
-    @SuppressWarnings("rawtypes")
-    public static Builder builder()
+    public static <T, A> Builder<T, A> builder()
     {
         return new Builder<>();
     }

@@ -224,7 +224,7 @@ public class A2AService implements Initialisable {
   }
 
   public Result<String, Void> asJsonResult(Task task) {
-    return Result.builder()
+    return Result.<String, Void>builder()
         .output(toJson(task))
         .mediaType(MediaType.APPLICATION_JSON)
         .build();
