@@ -46,6 +46,7 @@ class BrokerTest {
       .agent("vault", "keeper", "Opens the vault", texts -> texts.size() < 2 ? new Reply("auth-required", "Please sign in to the vault")
           : Reply.completed("The vault is open"));
   private final Host host = new Host(new ObjectStores(), new Locks(), new DataWeave(), extensions);
+  private List<Map<String, Object>> mcpServers = List.of(Map.of("mcpClientConfigRef", "weather"));
 
   @BeforeAll
   static void startModels() throws Exception {
@@ -82,7 +83,7 @@ class BrokerTest {
     message.putAll(ids);
     String params = new ObjectMapper().writeValueAsString(Map.of("message", message));
     Map<String, Object> parameters = new HashMap<>(Map.of("a2aMessageSendParams", new ByteArrayInputStream(params.getBytes(StandardCharsets.UTF_8)),
-        "mcpServers", List.of(Map.of("mcpClientConfigRef", "weather")),
+        "mcpServers", mcpServers,
         "a2aClients", List.of(Map.of("a2aClientConfigRef", "booking"), Map.of("a2aClientConfigRef", "vault"))));
     parameters.putAll(ids);
     FutureCallback<String, Void> callback = new FutureCallback<>();
@@ -153,5 +154,8 @@ class BrokerTest {
     JsonNode done = send(broker, connect("gemini"), "What is the forecast for Lima?", null, null);
     assertEquals("completed", state(done), done.toString());
     assertTrue(artifactText(done).contains("Sunny, 21 degrees: What is the forecast for Lima?"), done.toString());
+    mcpServers = List.of(Map.of("mcpClientConfigRef", "weather", "disallowedTools", List.of("forecast")));
+    JsonNode filtered = send(broker, connect("gemini"), "What is the forecast for Lima?", null, null);
+    assertTrue(artifactText(filtered).startsWith("No tool fits"), filtered.toString());
   }
 }

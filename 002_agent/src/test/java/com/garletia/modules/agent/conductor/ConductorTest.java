@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import com.garletia.modules.agent.conductor.api.model.Orchestration;
+import com.garletia.modules.agent.conductor.api.model.llm.LLMSettings;
 import com.garletia.modules.agent.conductor.api.model.llm.einstein.EinsteinSettings;
 import com.garletia.modules.agent.conductor.api.model.tool.CustomToolRoute;
 import com.garletia.modules.agent.conductor.internal.error.ConductorErrorTypes;
@@ -89,6 +90,9 @@ class ConductorTest {
     Orchestration done = agentLoop("What is the forecast for Paris?", Map.of());
     assertTrue(done.isGoalComplete() && done.getResult().contains("Sunny, 21 degrees: What is the forecast for Paris?"), done.toString());
     assertEquals(2, done.getIteration());
+    Orchestration filtered = agentLoop("What is the forecast for Paris?", Map.of("mcpServers",
+        List.of(Map.of("mcpClientConfigRef", "weather", "disallowedTools", List.of("forecast")))));
+    assertTrue(filtered.getResult().startsWith("No tool fits"), filtered.toString());
   }
 
   @Test
@@ -122,8 +126,9 @@ class ConductorTest {
   }
 
   @Test
-  void refusesABlankPrompt() {
+  void refusesABlankPromptAndUnknownLlmSettings() {
     assertThrows(IllegalArgumentException.class, () -> agentLoop("   ", Map.of()));
+    assertThrows(IllegalArgumentException.class, () -> agentLoop("Hello", Map.of("llm", new LLMSettings() {})));
   }
 
   @Test

@@ -82,8 +82,9 @@ public class TaskContextService {
     try {
       return function.apply(getStoreKey(taskId, contextId, configRef));
     } catch (Throwable t) {
-      // CheckedFunction wraps checked exceptions, so the original one is the cause
-      Throwable cause = t.getCause();
+      // CheckedFunction wraps checked exceptions, so the original one is the cause; an unchecked
+      // one arrives as it was thrown
+      Throwable cause = t.getCause() != null ? t.getCause() : t;
       if (cause instanceof ObjectStoreException) {
         throw (ObjectStoreException) cause;
       }

@@ -82,7 +82,8 @@ public class TaskContextService {
     try {
       return function.apply(getStoreKey(taskId, contextId, configRef));
     } catch (Throwable t) {
-      var cause = t.getCause();
+      // A checked exception arrives wrapped, an unchecked one as it was thrown.
+      var cause = t.getCause() != null ? t.getCause() : t;
       if (cause instanceof ObjectStoreException e) {
         throw e;
       } else {

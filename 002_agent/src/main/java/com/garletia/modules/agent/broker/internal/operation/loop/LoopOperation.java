@@ -140,39 +140,39 @@ public class LoopOperation {
                     // List.copyOf takes an unmodifiable snapshot in map order: custom tools, then
                     // MCP, then A2A. It rejects null entries.
                     // A throw in this callback would be lost, so a session that cannot be opened
-                    // (a tool the client cannot adapt) goes to the completion callback.
+                    // (a tool the client cannot adapt) or a loop that cannot be started goes to the
+                    // completion callback.
                     LLMClient.LLMSession session;
                     try {
                         session = llmClient.createSession(
                                 new LLMRequest(prompt, instructions, List.copyOf(collectedTools.values()), traceContextManager)
                         );
+
+                        Loop loop = new Loop(session,
+                                collectedTools,
+                                headers,
+                                nonBlank(taskId),
+                                nonBlank(contextId),
+                                message,
+                                apiInstanceId,
+                                maxNumberOfLoops,
+                                maxConsecutiveErrors,
+                                conversationService,
+                                a2AService,
+                                config,
+                                extensionsClient,
+                                schedulerService,
+                                completionCallback
+                        );
+
+                        // The loop is submitted to the IO scheduler rather than continuing on the
+                        // completing thread. This keeps its work off the CPU_LITE thread that this
+                        // operation is declared to use.
+                        schedulerService.ioScheduler()
+                                .submit(loop::start);
                     } catch (Exception ex) {
                         completionCallback.error(ex);
-                        return;
                     }
-
-                    Loop loop = new Loop(session,
-                            collectedTools,
-                            headers,
-                            nonBlank(taskId),
-                            nonBlank(contextId),
-                            message,
-                            apiInstanceId,
-                            maxNumberOfLoops,
-                            maxConsecutiveErrors,
-                            conversationService,
-                            a2AService,
-                            config,
-                            extensionsClient,
-                            schedulerService,
-                            completionCallback
-                    );
-
-                    // The loop is submitted to the IO scheduler rather than continuing on the
-                    // completing thread. This keeps its work off the CPU_LITE thread that this
-                    // operation is declared to use.
-                    schedulerService.ioScheduler()
-                            .submit(loop::start);
                 });
     }
 

@@ -34,6 +34,7 @@ import io.a2a.util.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +48,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.core.api.el.ExpressionManager;
 import org.mule.runtime.core.api.util.IOUtils;
@@ -66,7 +69,7 @@ import org.slf4j.LoggerFactory;
  * responses. initialise must run before any other method, because it creates the card converter
  * and the retry helper.
  */
-public class A2AService implements Initialisable {
+public class A2AService implements Initialisable, Disposable {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(A2AService.class);
   private static final String A2A = "A2A";
@@ -74,11 +77,16 @@ public class A2AService implements Initialisable {
       org.mule.runtime.api.metadata.DataType.fromType(AgentSummary.class);
 
   /**
-   * Keyed by A2A client config ref, not by tool id, so a hit skips the agent card fetch entirely.
+   * Keyed by A2A client config ref and the headers it propagates, not by tool id, so a hit skips the
+   * agent card fetch entirely.
    */
-  private final Cache<String, Tool> tools = ToolUtils.newToolCache();
+  private final Cache<Map.Entry<String, Set<String>>, Tool> tools = ToolUtils.newToolCache();
   @Inject
   private SchedulerService schedulerService;
+  /**
+   * Taken once at initialise and stopped at dispose; every discovery submits to it.
+   */
+  private Scheduler ioScheduler;
   @Inject
   private ExpressionManager expressionManager;
   private DwConverter agentSummaryWriter;
@@ -86,6 +94,7 @@ public class A2AService implements Initialisable {
 
   @Override
   public void initialise() throws InitialisationException {
+    ioScheduler = schedulerService.ioScheduler();
     // Maps agent card JSON to AgentSummary. A missing description becomes "", and missing skills
     // or modes become empty lists, so the skills header and both format lines always appear,
     // possibly with nothing after them.
@@ -95,6 +104,11 @@ public class A2AService implements Initialisable {
                                                   .addBinding("payload",
                                                               new TypedValue<>(value, org.mule.runtime.api.metadata.DataType.STRING)));
     this.authorizationRetry = new AuthorizationRetry(schedulerService);
+  }
+
+  @Override
+  public void dispose() {
+    ioScheduler.stop();
   }
 
   /**
@@ -123,22 +137,23 @@ public class A2AService implements Initialisable {
       // Process each A2A client configuration
       for (A2AClient a2aClient : a2aClients) {
         String a2aConfigRef = a2aClient.getA2AClientConfigRef();
+        Map.Entry<String, Set<String>> cacheKey = Map.entry(a2aConfigRef, a2aClient.getHeadersToPropagate());
 
         // Try to get existing tool from cache
-        Tool tool = tools.getIfPresent(a2aConfigRef);
+        Tool tool = tools.getIfPresent(cacheKey);
         if (tool != null) {
 
           // Tool found in cache, use it directly
           collect(tool, collectedTools, countDown, future);
         } else {
           // Cache miss - fetch agent card and create tool
-          schedulerService.ioScheduler().submit(() -> {
+          ioScheduler.submit(() -> {
             try {
               // Caffeine computes at most once per key at a time, so concurrent misses for the
               // same ref fetch the card once. An exception from the loader propagates here and
               // nothing is cached.
-              Tool t = tools.get(a2aConfigRef, a2aConfigRef1 -> {
-                AgentSummary agentSummary = fetchAgentSummary(a2aConfigRef1, countDown, future, extensionsClient);
+              Tool t = tools.get(cacheKey, key -> {
+                AgentSummary agentSummary = fetchAgentSummary(a2aConfigRef, countDown, future, extensionsClient);
                 // The tool id is derived from both the config ref and the agent name from the
                 // card.
                 return new A2ATool(ToolUtils.generateToolId(a2aConfigRef, agentSummary.getName()),
@@ -297,7 +312,7 @@ public class A2AService implements Initialisable {
             .execute(A2A, "sendMessage",
                      params -> params
                          .withConfigRef(configRef)
-                         .withParameter("message", new ByteArrayInputStream(a2aMessage.getBytes()))
+                         .withParameter("message", new ByteArrayInputStream(a2aMessage.getBytes(StandardCharsets.UTF_8)))
                          .withParameter("Request", "additionalProperties", collectHeaders(request)))
             .thenApply(result -> parseResponse(request, result.getOutput()));
       } catch (Exception e) {
@@ -485,10 +500,11 @@ public class A2AService implements Initialisable {
                                                    BrokerErrorTypes.TOOL_ERROR, e.getCause()),
                                a2aConfigRef);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       handleDiscoveryException(countDown, toolHandlersFuture,
                                new ModuleException("Fetch agent card for config %s was interrupted."
                                    .formatted(a2aConfigRef),
-                                                   BrokerErrorTypes.TOOL_ERROR, e.getCause()),
+                                                   BrokerErrorTypes.TOOL_ERROR, e),
                                a2aConfigRef);
     }
     return null;

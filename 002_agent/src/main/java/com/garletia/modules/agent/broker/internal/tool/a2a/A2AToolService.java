@@ -16,6 +16,7 @@ import com.garletia.modules.agent.broker.internal.tool.ToolRequest;
 import com.garletia.modules.agent.broker.internal.tool.ToolResponse;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -25,10 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.core.api.el.ExpressionManager;
 import org.mule.runtime.extension.api.client.ExtensionsClient;
@@ -40,7 +43,7 @@ import org.slf4j.Logger;
  * Turns each A2A client config into a Tool described by its remote agent card, and sends tool
  * calls to the agent as A2A messages.
  */
-public class A2AToolService implements Initialisable {
+public class A2AToolService implements Initialisable, Disposable {
 
   private static final Logger LOGGER = getLogger(A2AToolService.class);
 
@@ -56,6 +59,10 @@ public class A2AToolService implements Initialisable {
 
   @Inject
   private SchedulerService schedulerService;
+  /**
+   * Taken once at initialise and stopped at dispose; every discovery submits to it.
+   */
+  private Scheduler ioScheduler;
 
   @Inject
   private ExpressionManager expressionManager;
@@ -66,6 +73,7 @@ public class A2AToolService implements Initialisable {
 
   @Override
   public void initialise() throws InitialisationException {
+    ioScheduler = schedulerService.ioScheduler();
     // taskId is sent as referenceTaskIds and each message gets a new messageId.
     a2aMessageWriter = new DwConverter(expressionManager,
                                        """
@@ -74,9 +82,9 @@ public class A2AToolService implements Initialisable {
                                        ---
                                        {
                                          message: {
-                                             role: "agent",
+                                             role: "user",
                                              parts: [{
-                                                 "type": "text",
+                                                 "kind": "text",
                                                   text: payload.userInput
                                              }],
                                              messageId: uuid(),
@@ -136,6 +144,11 @@ public class A2AToolService implements Initialisable {
                                                                                 new TypedValue<>(value, STRING)));
   }
 
+  @Override
+  public void dispose() {
+    ioScheduler.stop();
+  }
+
   /**
    * The future completes once every client has produced a tool, or fails on the first discovery
    * error. A null or empty list gives an already completed empty map.
@@ -158,7 +171,7 @@ public class A2AToolService implements Initialisable {
           collect(tool, collectedTools, countDown, future);
         } else {
           // Cache misses load on the IO scheduler because fetching the card blocks.
-          schedulerService.ioScheduler().submit(() -> {
+          ioScheduler.submit(() -> {
             try {
               // computeIfAbsent makes concurrent callers for the same config fetch the card only
               // once.
@@ -206,9 +219,10 @@ public class A2AToolService implements Initialisable {
                                                    BrokerErrorTypes.TOOL_ERROR, e.getCause()),
                                a2aConfigRef);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       handleDiscoveryException(countDown, toolHandlersFuture,
                                new ModuleException("Fetch agent card for config %s was interrupted."
-                                   .formatted(a2aConfigRef), BrokerErrorTypes.TOOL_ERROR, e.getCause()),
+                                   .formatted(a2aConfigRef), BrokerErrorTypes.TOOL_ERROR, e),
                                a2aConfigRef);
     }
     return null;
@@ -239,7 +253,7 @@ public class A2AToolService implements Initialisable {
         String a2AMessage = writeA2AMessage(request);
         return extensionsClient.execute(A2A, "sendMessage",
                                         params -> params.withConfigRef(configRef)
-                                            .withParameter("message", new ByteArrayInputStream(a2AMessage.getBytes())))
+                                            .withParameter("message", new ByteArrayInputStream(a2AMessage.getBytes(StandardCharsets.UTF_8))))
             .thenApply(result -> (ToolResponse) a2aToolResponseReader.evaluate(result.getOutput(),
                                                                                A2A_TOOL_RESPONSE_DATA_TYPE));
       } catch (Exception e) {

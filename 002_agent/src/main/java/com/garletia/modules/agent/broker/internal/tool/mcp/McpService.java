@@ -26,10 +26,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.core.api.el.ExpressionManager;
 import org.mule.runtime.extension.api.client.ExtensionsClient;
@@ -40,7 +42,7 @@ import org.mule.runtime.extension.api.runtime.operation.Result;
  * Discovers tools from MCP client configs and caches each config's tool list. initialise must run
  * before getTools or any McpTool call, because both use the converters built there.
  */
-public class McpService implements Initialisable {
+public class McpService implements Initialisable, Disposable {
 
   private static final DataType MAP_DATA_TYPE = DataType.fromType(Map.class);
   private static final DataType MCP_TOOL_INFO_DATA_TYPE = DataType.fromType(McpToolInfo.class);
@@ -51,12 +53,17 @@ public class McpService implements Initialisable {
 
   @Inject
   private SchedulerService schedulerService;
+  /**
+   * Taken once at initialise and stopped at dispose; every discovery submits to it.
+   */
+  private Scheduler ioScheduler;
 
   /**
-   * Keyed by MCP client config ref. Entries expire one hour after being written, so a server's
-   * tools are listed again at most an hour after caching.
+   * Keyed by MCP client config ref and the headers it propagates. Each entry holds all the server's
+   * tools; every call applies its own filter. Entries expire one hour after being written, so a
+   * server's tools are listed again at most an hour after caching.
    */
-  private final Cache<String, List<Tool>> toolsByServer = ToolUtils.newToolCache();
+  private final Cache<Map.Entry<String, Set<String>>, List<Tool>> toolsByServer = ToolUtils.newToolCache();
 
   private DwConverter mapWriter;
   private DwConverter toolInfoReader;
@@ -65,6 +72,7 @@ public class McpService implements Initialisable {
 
   @Override
   public void initialise() throws InitialisationException {
+    ioScheduler = schedulerService.ioScheduler();
     // Built here rather than in field initializers because expressionManager is injected after
     // construction.
     mapWriter = new DwConverter(expressionManager, "%dw 2.0 output application/java --- payload",
@@ -91,6 +99,11 @@ public class McpService implements Initialisable {
         write(payload, "json") as String
         """, (value, builder) -> builder.addBinding("payload", new TypedValue<>(value, DataType.fromObject(value))));
     authorizationRetry = new AuthorizationRetry(this.schedulerService);
+  }
+
+  @Override
+  public void dispose() {
+    ioScheduler.stop();
   }
 
   public CompletableFuture<Map<String, Tool>> getTools(List<McpServer> mcpServers, ExtensionsClient extensionsClient) {
@@ -129,11 +142,11 @@ public class McpService implements Initialisable {
           String mcpConfigRef = mcpServer.getMcpClientConfigRef();
           // Cache hits are collected on the calling thread. If every server is cached, the
           // returned future is already complete.
-          List<Tool> mcpTools = toolsByServer.getIfPresent(mcpConfigRef);
+          List<Tool> mcpTools = toolsByServer.getIfPresent(Map.entry(mcpConfigRef, mcpServer.getHeadersToPropagate()));
           if (mcpTools != null) {
-            collect(mcpTools);
+            collect(mcpServer, mcpTools);
           } else {
-            schedulerService.ioScheduler().submit(() -> fetchTools(mcpServer));
+            ioScheduler.submit(() -> fetchTools(mcpServer));
           }
         }
       } catch (Exception ex) {
@@ -156,11 +169,11 @@ public class McpService implements Initialisable {
               try {
                 List<Tool> tools = createTools(mcpServer, result, mcpConfigRef);
                 // Always count this server as done, even when it yields no tools
-                collect(tools);
-                // Empty lists are not cached, so a server with no allowed tools is listed again on
-                // every call.
+                collect(mcpServer, tools);
+                // Empty lists are not cached, so a server with no tools is listed again on every
+                // call.
                 if (!tools.isEmpty()) {
-                  toolsByServer.put(mcpConfigRef, tools);
+                  toolsByServer.put(Map.entry(mcpConfigRef, mcpServer.getHeadersToPropagate()), tools);
                 }
               } catch (Exception e) {
                 handleToolParsingException(countDown, e, mcpConfigRef);
@@ -178,22 +191,21 @@ public class McpService implements Initialisable {
         McpToolInfo toolInfo = toolInfoReader.evaluate(value, MCP_TOOL_INFO_DATA_TYPE);
         String toolName = toolInfo.getToolName();
         // generateToolId throws on a blank tool name, which also fails the whole discovery.
-        if (isAllowed(toolName, mcpServer.getToolsFilter())) {
-          McpTool tool = new McpTool(
-              ToolUtils.generateToolId(mcpServer.getMcpClientConfigRef(), toolName),
-              toolName,
-              toolInfo.getDescription(),
-              toolInfo.getInput(),
-              toolInfo.getOutput(),
-              mcpServer.getHeadersToPropagate(), mcpConfigRef);
-          tools.add(tool);
-        }
+        McpTool tool = new McpTool(
+            ToolUtils.generateToolId(mcpServer.getMcpClientConfigRef(), toolName),
+            toolName,
+            toolInfo.getDescription(),
+            toolInfo.getInput(),
+            toolInfo.getOutput(),
+            mcpServer.getHeadersToPropagate(), mcpConfigRef);
+        tools.add(tool);
       });
       return tools;
     }
 
-    private void collect(Collection<Tool> tools) {
-      tools.forEach(tool -> discoveredTools.put(tool.getId(), tool));
+    private void collect(McpServer mcpServer, Collection<Tool> tools) {
+      tools.stream().filter(tool -> isAllowed(tool.getName(), mcpServer.getToolsFilter()))
+          .forEach(tool -> discoveredTools.put(tool.getId(), tool));
       // A server counts as done only after its tools are added, so the map holds every tool before
       // the future completes.
       if (countDown.decrementAndGet() <= 0) {

@@ -378,6 +378,8 @@ class Loop {
                     .build());
             return false;
         } else {
+            // Recorded like any other tool call, so a later pause resumes with this call in its history.
+            updateTaskContextForToolCall(taskContext, toolName, toolInput, toolOutput, false);
             return true;
         }
     }

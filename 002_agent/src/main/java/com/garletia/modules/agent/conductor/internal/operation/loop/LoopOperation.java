@@ -100,7 +100,8 @@ public class LoopOperation {
       } else {
         // The builder rejects a blank prompt and a maxNumberOfLoops that is null or below 1. The
         // same maxNumberOfLoops is shown in the prompt and passed to the Loop as its limit.
-        // A throw in this callback would be lost, so the rejection goes to the completion callback.
+        // A throw in this callback would be lost, so the rejection, a failing LLM client lookup or a
+        // loop that cannot be started goes to the completion callback.
         PromptBuilder promptBuilder;
         try {
           promptBuilder = new PromptBuilder(expressionManager)
@@ -109,25 +110,24 @@ public class LoopOperation {
               .setGroundings(groundings)
               .setTools(collectedTools.values())
               .setMaxLoops(maxNumberOfLoops);
+
+          Loop loop = new Loop(promptBuilder,
+                               llmClientFactory.getClient(llm),
+                               collectedTools,
+                               nonBlank(taskId),
+                               nonBlank(contextId),
+                               maxNumberOfLoops,
+                               maxConsecutiveErrors,
+                               taskContextService,
+                               config.getConversationStateObjectStore(),
+                               config.getConfigName(),
+                               extensionsClient,
+                               completionCallback);
+          // the loop waits on LLM and tool calls, so it runs on the IO scheduler
+          schedulerService.ioScheduler().submit(loop::start);
         } catch (Exception ex) {
           completionCallback.error(ex);
-          return;
         }
-
-        Loop loop = new Loop(promptBuilder,
-                             llmClientFactory.getClient(llm),
-                             collectedTools,
-                             nonBlank(taskId),
-                             nonBlank(contextId),
-                             maxNumberOfLoops,
-                             maxConsecutiveErrors,
-                             taskContextService,
-                             config.getConversationStateObjectStore(),
-                             config.getConfigName(),
-                             extensionsClient,
-                             completionCallback);
-        // the loop waits on LLM and tool calls, so it runs on the IO scheduler
-        schedulerService.ioScheduler().submit(loop::start);
       }
     });
   }

@@ -9,6 +9,7 @@ import com.garletia.modules.agent.conductor.internal.tool.ToolRequest;
 import com.garletia.modules.agent.conductor.internal.tool.ToolResponse;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -18,10 +19,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.core.api.el.ExpressionManager;
 import org.mule.runtime.extension.api.client.ExtensionsClient;
@@ -33,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * Turns each A2A client config into one tool by fetching its agent card, caches the tool by config
  * ref, and sends tool calls as A2A messages.
  */
-public class A2AToolService implements Initialisable {
+public class A2AToolService implements Initialisable, Disposable {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(A2AToolService.class);
   private static final String A2A = "A2A";
@@ -48,6 +51,10 @@ public class A2AToolService implements Initialisable {
 
   @Inject
   private SchedulerService schedulerService;
+  /**
+   * Taken once at initialise and stopped at dispose; every discovery submits to it.
+   */
+  private Scheduler ioScheduler;
 
   @Inject
   private ExpressionManager expressionManager;
@@ -58,6 +65,7 @@ public class A2AToolService implements Initialisable {
 
   @Override
   public void initialise() throws InitialisationException {
+    ioScheduler = schedulerService.ioScheduler();
     // taskId continues the agent's task, and each id is omitted when null. Every message gets a
     // fresh messageId.
     String a2aMessageWriteScript = "%dw 2.0\n" +
@@ -134,6 +142,11 @@ public class A2AToolService implements Initialisable {
     );
   }
 
+  @Override
+  public void dispose() {
+    ioScheduler.stop();
+  }
+
   public CompletableFuture<Map<String, Tool>> getTools(List<A2AClient> a2aClients, ExtensionsClient extensionsClient) {
     // With no clients the result is an empty map at once.
     if (null == a2aClients || a2aClients.isEmpty()) {
@@ -156,7 +169,7 @@ public class A2AToolService implements Initialisable {
         if (tool != null) {
           collect(tool, collectedTools, countDown, future);
         } else {
-          schedulerService.ioScheduler().submit(() -> {
+          ioScheduler.submit(() -> {
             try {
               // computeIfAbsent runs the fetch at most once per config ref, even when several
               // discoveries run at the same time.
@@ -216,8 +229,9 @@ public class A2AToolService implements Initialisable {
         a2aConfigRef
       );
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       handleDiscoveryException(countDown, toolHandlersFuture,
-        new ModuleException("Fetch agent card for config %s was interrupted.".formatted(a2aConfigRef), ConductorErrorTypes.TOOL_ERROR, e.getCause()),
+        new ModuleException("Fetch agent card for config %s was interrupted.".formatted(a2aConfigRef), ConductorErrorTypes.TOOL_ERROR, e),
         a2aConfigRef
       );
     }
@@ -262,7 +276,7 @@ public class A2AToolService implements Initialisable {
             "sendMessage",
             params -> params
               .withConfigRef(configRef)
-              .withParameter("message", new ByteArrayInputStream(a2AMessage.getBytes())))
+              .withParameter("message", new ByteArrayInputStream(a2AMessage.getBytes(StandardCharsets.UTF_8))))
           .thenApply(result -> (ToolResponse) a2aToolResponseReader.evaluate(result.getOutput(), A2A_TOOL_RESPONSE_DATA_TYPE)
           );
       } catch (Exception e) {

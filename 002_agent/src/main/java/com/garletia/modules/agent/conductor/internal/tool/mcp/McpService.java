@@ -20,10 +20,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Inject;
 
+import org.mule.runtime.api.lifecycle.Disposable;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerService;
 import org.mule.runtime.core.api.el.ExpressionManager;
 import org.mule.runtime.extension.api.client.ExtensionsClient;
@@ -33,7 +35,7 @@ import org.mule.runtime.extension.api.runtime.operation.Result;
 /**
  * Service responsible for "discovering" the tools from all the MCP clients which are part of an operation configuration.
  */
-public class McpService implements Initialisable {
+public class McpService implements Initialisable, Disposable {
 
   private static final DataType MAP_DATA_TYPE = DataType.fromType(Map.class);
   private static final DataType MCP_TOOL_INFO_DATA_TYPE = DataType.fromType(McpToolInfo.class);
@@ -44,10 +46,15 @@ public class McpService implements Initialisable {
 
   @Inject
   private SchedulerService schedulerService;
+  /**
+   * Taken once at initialise and stopped at dispose; every discovery submits to it.
+   */
+  private Scheduler ioScheduler;
 
   /**
-   * Tool lists cached per MCP client config ref and shared by all discoveries. Only non-empty
-   * lists are stored, so a server that returned no tools is asked again on the next call.
+   * Tool lists cached per MCP client config ref and shared by all discoveries. Each holds all the
+   * server's tools; every call applies its own filter. Only non-empty lists are stored, so a server
+   * that returned no tools is asked again on the next call.
    */
   private final Map<String, List<Tool>> toolsByServer = new ConcurrentHashMap<>();
 
@@ -57,6 +64,7 @@ public class McpService implements Initialisable {
 
   @Override
   public void initialise() throws InitialisationException {
+    ioScheduler = schedulerService.ioScheduler();
     mapWriter = new DwConverter(expressionManager, "%dw 2.0 output application/java --- payload",
                                 (value, builder) -> builder.addBinding("payload",
                                                                        new TypedValue<>(value, DataType.fromObject(value))));
@@ -72,6 +80,11 @@ public class McpService implements Initialisable {
                                  (value, builder) -> builder.addBinding("payload",
                                                                         new TypedValue<>(value, DataType.fromObject(value))));
 
+  }
+
+  @Override
+  public void dispose() {
+    ioScheduler.stop();
   }
 
   /**
@@ -120,9 +133,9 @@ public class McpService implements Initialisable {
           // the IO scheduler, so the future may already be complete when this method returns.
           List<Tool> mcpTools = toolsByServer.get(mcpConfigRef);
           if (mcpTools != null) {
-            collect(mcpTools);
+            collect(mcpServer, mcpTools);
           } else {
-            schedulerService.ioScheduler().submit(() -> fetchTools(mcpServer));
+            ioScheduler.submit(() -> fetchTools(mcpServer));
           }
         }
       } catch (Exception ex) {
@@ -146,9 +159,9 @@ public class McpService implements Initialisable {
               try {
                 // A server with no allowed tools still has to be counted down, or the future would
                 // never complete.
-                List<Tool> tools = createTools(mcpServer, result, mcpConfigRef);
+                List<Tool> tools = createTools(result, mcpConfigRef);
                 // every server must be counted down, even when it yields no tools
-                collect(tools);
+                collect(mcpServer, tools);
                 if (!tools.isEmpty()) {
                   toolsByServer.put(mcpConfigRef, tools);
                 }
@@ -159,7 +172,7 @@ public class McpService implements Initialisable {
           });
     }
 
-    private List<Tool> createTools(McpServer mcpServer, Result<Object, Object> result, String mcpConfigRef) {
+    private List<Tool> createTools(Result<Object, Object> result, String mcpConfigRef) {
       // The listTools output is expected to be an Iterator of per-tool entries.
       Iterator<Object> iterator = (Iterator<Object>) result.getOutput();
       List<Tool> tools = new ArrayList<>();
@@ -167,25 +180,24 @@ public class McpService implements Initialisable {
         McpToolInfo toolInfo = (McpToolInfo) toolInfoReader.evaluate(value, MCP_TOOL_INFO_DATA_TYPE);
         String toolName = toolInfo.getToolName();
 
-        if (isAllowed(toolName, mcpServer.getToolsFilter())) {
-          // The id is prefixed with the config ref, e.g. "weather.getForecast". Servers that
-          // expose the same tool name then keep separate entries in the merged map.
-          McpTool tool = new McpTool(
-                                     mcpConfigRef + "." + toolName,
-                                     toolName,
-                                     toolInfo.getDescription(),
-                                     toolInfo.getInput(),
-                                     toolInfo.getOutput(),
-                                     mcpConfigRef);
-          tools.add(tool);
-        }
+        // The id is prefixed with the config ref, e.g. "weather.getForecast". Servers that
+        // expose the same tool name then keep separate entries in the merged map.
+        McpTool tool = new McpTool(
+                                   mcpConfigRef + "." + toolName,
+                                   toolName,
+                                   toolInfo.getDescription(),
+                                   toolInfo.getInput(),
+                                   toolInfo.getOutput(),
+                                   mcpConfigRef);
+        tools.add(tool);
       });
 
       return tools;
     }
 
-    private void collect(Collection<Tool> tools) {
-      tools.forEach(tool -> discoveredTools.put(tool.getId(), tool));
+    private void collect(McpServer mcpServer, Collection<Tool> tools) {
+      tools.stream().filter(tool -> isAllowed(tool.getName(), mcpServer.getToolsFilter()))
+          .forEach(tool -> discoveredTools.put(tool.getId(), tool));
       // Checked with <= rather than ==, because a failure sets the count to -1 and any later calls
       // decrement it further.
       if (countDown.decrementAndGet() <= 0) {

@@ -218,7 +218,11 @@ public class GeminiSession extends BaseLLMSession {
       // A2A tools exchange only the "prompt" argument as plain text. Other tools get all arguments
       // as a JSON string, which toFunctionArgs parses back.
       if (a2aTools.contains(functionName)) {
-        toolInput = functionArgs.get("prompt").toString();
+        Object prompt = functionArgs.get("prompt");
+        if (prompt == null) {
+          throw new ModuleException("LLM didn't provide a valid input parameter for the function call", BrokerErrorTypes.LLM_ERROR);
+        }
+        toolInput = prompt.toString();
       } else {
         try {
           toolInput = objectMapper.writeValueAsString(functionArgs);

@@ -78,11 +78,21 @@ public abstract class BaseLLMSession implements LLMClient.LLMSession {
     ToolSelection toolSelection = iteration.getToolSelection();
     if (toolSelection != null) {
       addInternalReasoning(toolSelection);
-      inputs.add(ResponseInputItem.ofFunctionCall(ResponseFunctionToolCall.builder()
-          .callId(toolSelection.getSelectionId())
-          .arguments(toolSelection.getInput())
-          .name(toolSelection.getToolId())
-          .build()));
+      // A2A agents are custom tools, so their selections are replayed as custom tool calls, like
+      // their outputs.
+      if (isCustomTool(toolSelection.getToolId())) {
+        inputs.add(ResponseInputItem.ofCustomToolCall(ResponseCustomToolCall.builder()
+            .callId(toolSelection.getSelectionId())
+            .input(toolSelection.getInput())
+            .name(toolSelection.getToolId())
+            .build()));
+      } else {
+        inputs.add(ResponseInputItem.ofFunctionCall(ResponseFunctionToolCall.builder()
+            .callId(toolSelection.getSelectionId())
+            .arguments(toolSelection.getInput())
+            .name(toolSelection.getToolId())
+            .build()));
+      }
     }
     ToolResponse toolResponse = iteration.getToolResponse();
     // A null response is ignored by addToolResponse, so iterations without a tool result pass
@@ -131,6 +141,10 @@ public abstract class BaseLLMSession implements LLMClient.LLMSession {
             .build()));
       }
     }
+  }
+
+  private boolean isCustomTool(String toolId) {
+    return tools.stream().anyMatch(tool -> tool.isCustom() && tool.asCustom().name().equals(toolId));
   }
 
   /**
