@@ -333,7 +333,7 @@ public class OAuth2ProviderModuleDefaultScopeTestCase extends AbstractOAuth2Prov
 		client.getScopes().add("ADMIN");
 		updateClientInOS();
 
-		GetMethod getProtectedResource = new GetMethod(getProtectedResourceURL("/protected/scopes") + "?access_token=" + accessToken);
+		GetMethod getProtectedResource = new GetMethod(getProtectedResourceURL("/protected/forbidden-scope") + "?access_token=" + accessToken);
 		executeHttpMethodExpectingStatus(getProtectedResource, HttpConstants.HttpStatus.OK.getStatusCode());
 
 		assertThat(getProtectedResource.getResponseBodyAsString(), is(equalTo("accessing::protected_resource")));

@@ -170,6 +170,7 @@ public class OAuth2ProviderModuleRefreshTokenTestCase extends AbstractOAuth2Prov
 
     authorizationCodeStoreHolder.getAuthorizationRequest().getScopes().add("USER");
     authorizationCodeStoreHolder.getAccessToken().getScopes().add("USER");
+    updateAccessTokenHolderInOS(authorizationCodeStoreHolder);
 
     OAuthClientRequest oAuthClientRequest =
         OAuthClientRequest.tokenLocation(getTokenEndpointURL() + "WithUserScope").setGrantType(GrantType.REFRESH_TOKEN)

@@ -111,11 +111,11 @@ public class OAuth2ProviderModuleAuthorizationRequestErrorsTestCase extends Abst
     public void duplicateRedirectUriWithGET() throws Exception
     {
         // The redirect URI no longer matches a usable target, so the error comes in the body with
-        // 400 instead of a redirect.
-        OAuthClientRequest authorizationRequest = authenticationRequestBuilder
-                .setParameter("redirect_uri", "http://fake/redirect/otherThing")
-                .buildQueryMessage();
+        // 400 instead of a redirect. The second redirect_uri is added to the end of the built query
+        // string, as the builder keeps one value per name.
+        OAuthClientRequest authorizationRequest = authenticationRequestBuilder.buildQueryMessage();
         GetMethod getAuthorization = new GetMethod(authorizationRequest.getLocationUri());
+        getAuthorization.setQueryString(getAuthorization.getQueryString() + "&redirect_uri=http://fake/redirect/otherThing");
         getAuthorization.setFollowRedirects(false);
 
         assertBadRequest(getAuthorization, "invalid_redirection_uri");
