@@ -635,7 +635,6 @@ public class PgpEncrypter {
         // The write that reached the threshold may have been the last, kept in memory.
         initializeTemporaryFileIfNull();
         tempFileOutputStream.close();
-        byteArrayOutputStream = null;
         return new ImmutableFileRepeatableInputStream(temp, true);
       }
     }

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.Provider;
 import java.util.Optional;
 
@@ -93,6 +95,16 @@ public abstract class JceKeyImpl {
   protected void validateForEncryptionIfNeeded(String algorithm) {}
 
   // Utility methods
+
+  /**
+   * A null expected value never matches. The comparison takes the same time however much of the
+   * signature matches.
+   */
+  protected static boolean signatureMatches(String actual, String expected) {
+    return expected != null
+        && MessageDigest.isEqual(actual.getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
+  }
+
   private static byte[] toByteArray(InputStream input) throws IOException {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] buffer = new byte[BUFFER_SIZE];

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -79,10 +78,8 @@ public class JcePbeImpl extends JceKeyImpl {
   public boolean validate(InputStream value, String expected, String algorithm) {
     validateForDecryptionIfNeeded(algorithm);
     String actual = doSign(value);
-    // expected must be the Base64 text doSign produces. A null expected returns false. The
-    // comparison takes the same time however much of the signature matches.
-    return expected != null
-        && MessageDigest.isEqual(actual.getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
+    // expected must be the Base64 text doSign produces. A null expected returns false.
+    return signatureMatches(actual, expected);
   }
 
   public PbeAlgorithmParser.ParsedAlgorithm getParsed() {

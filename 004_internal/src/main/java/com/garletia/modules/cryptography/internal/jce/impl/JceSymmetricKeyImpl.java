@@ -6,9 +6,7 @@ import com.garletia.modules.cryptography.internal.jce.config.JceConfiguration;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.Key;
-import java.security.MessageDigest;
 import java.security.Provider;
 import java.util.Base64;
 import java.util.Optional;
@@ -70,9 +68,7 @@ public class JceSymmetricKeyImpl extends JceKeyImpl {
       // sign's ModuleException is a RuntimeException, so the catch below re-wraps any signing
       // failure as a VALIDATION error.
       String signature = sign(value, algorithm);
-      // The comparison takes the same time however much of the signature matches.
-      return expected != null
-          && MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8), expected.getBytes(StandardCharsets.UTF_8));
+      return signatureMatches(signature, expected);
     } catch (Error err) {
       if (err instanceof VirtualMachineError || err instanceof ThreadDeath) {
         throw err;
