@@ -18,8 +18,7 @@ public class SoapFaultBuilder
 
 	public static final String OBJECT_NAME = "soapFault";
 	/**
-	 * Yields the namespace URI of the Envelope element whatever its prefix. The same expression
-	 * appears in SoapFaultExpressionLanguageFunction.
+	 * Yields the namespace URI of the Envelope element whatever its prefix.
 	 */
 	private static final String XPATH_EXPRESSION = "xpath-node:namespace-uri(//*[local-name()='Envelope'])";
 	private MuleContext muleContext;

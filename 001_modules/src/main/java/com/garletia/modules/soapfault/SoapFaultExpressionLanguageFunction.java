@@ -13,7 +13,6 @@ import org.mule.el.context.MessageContext;
 public class SoapFaultExpressionLanguageFunction implements ExpressionLanguageFunction
 {
 	public static final String FUNCTION_NAME = "soapFault";
-	private static final String XPATH_EXPRESSION = "xpath-node:namespace-uri(//*[local-name()='Envelope'])";
 	private MuleContext muleContext;
 	private SoapFaultBuilder builder;
 
@@ -26,8 +25,7 @@ public class SoapFaultExpressionLanguageFunction implements ExpressionLanguageFu
 	@Override
 	public Object call(Object[] params, ExpressionLanguageContext context)
 	{
-		MuleMessage message = getMuleMessage(context);
-		return call(params, message);
+		return call(params, getMuleMessage(context));
 	}
 
 	/**
@@ -58,12 +56,12 @@ public class SoapFaultExpressionLanguageFunction implements ExpressionLanguageFu
 	private MuleMessage getMuleMessage(ExpressionLanguageContext context)
 	{
 		MessageContext ctx = (MessageContext) context.getVariable("message");
-		MuleMessage variable = (MuleMessage) context.getVariable("_muleMessage");
+		MuleMessage message = (MuleMessage) context.getVariable("_muleMessage");
 		// Without a _muleMessage variable, a fresh message is built from the payload alone.
-		if (variable == null)
+		if (message == null)
 		{
-			variable = new DefaultMuleMessage(ctx.getPayload(), muleContext);
+			message = new DefaultMuleMessage(ctx.getPayload(), muleContext);
 		}
-		return variable;
+		return message;
 	}
 }

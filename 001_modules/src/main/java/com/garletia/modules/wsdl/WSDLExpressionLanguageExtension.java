@@ -17,9 +17,8 @@ public class WSDLExpressionLanguageExtension implements ExpressionLanguageExtens
 	
 	@Override
 	public void configureContext(ExpressionLanguageContext context) {
-		context.declareFunction("wsdl", new WSDLExpressionLanguageFunction(muleContext));
-		// This name matches SoapFaultExpressionLanguageFunction.FUNCTION_NAME.
-		context.declareFunction("soapFault", new SoapFaultExpressionLanguageFunction(muleContext));
+		context.declareFunction(WSDLExpressionLanguageFunction.FUNCTION_NAME, new WSDLExpressionLanguageFunction(muleContext));
+		context.declareFunction(SoapFaultExpressionLanguageFunction.FUNCTION_NAME, new SoapFaultExpressionLanguageFunction(muleContext));
 	}
 
 	@Override

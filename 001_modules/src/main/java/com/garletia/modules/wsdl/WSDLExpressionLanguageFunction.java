@@ -55,8 +55,7 @@ public class WSDLExpressionLanguageFunction implements ExpressionLanguageFunctio
 		{
 			// The key is the raw string, so two spellings of the same file are parsed and cached
 			// separately.
-			Definition def = wsdlCache.get((String) params[0]);
-			return new WSDLDefinitionContext(def);
+			return new WSDLDefinitionContext(wsdlCache.get((String) params[0]));
 		} 
 		catch (ExecutionException e) 
 		{
@@ -97,8 +96,7 @@ public class WSDLExpressionLanguageFunction implements ExpressionLanguageFunctio
 					    		
 					    		// The content is read from the resource stream; the location
 					    		// string serves only as the base URI.
-					    		Definition def = wsdlReader.readWSDL(wsdlUri.toString(), new InputSource(resource.getInputStream()));
-					    		return def;
+					    		return wsdlReader.readWSDL(wsdlUri.toString(), new InputSource(resource.getInputStream()));
 							} 
 					    	catch (WSDLException e) 
 					    	{
