@@ -5,8 +5,7 @@ import java.io.IOException;
 import org.mule.api.MuleContext;
 import org.mule.api.el.ExpressionLanguageContext;
 import org.mule.api.el.ExpressionLanguageFunction;
-import org.tellanor.model.Raml;
-import org.tellanor.parser.visitor.RamlDocumentBuilder;
+import org.raml.parser.visitor.RamlDocumentBuilder;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 
@@ -53,8 +52,7 @@ public class RAMLExpressionLanguageFunction implements ExpressionLanguageFunctio
             RamlDocumentBuilder ramlDocumentBuilder = new RamlDocumentBuilder();
             // For "classpath:api/x.raml" the parser receives "api/x.raml" as the resource
             // location.
-            Raml raml = ramlDocumentBuilder.build(ramlResource.getInputStream(), ramlLocation);
-            return raml;
+            return ramlDocumentBuilder.build(ramlResource.getInputStream(), ramlLocation);
         }
         catch (IOException e)
         {

@@ -30,9 +30,7 @@ public class RamlResourceLoader extends DefaultResourceLoader
         {
             // A location with a URL protocol parses here; a bare path such as "api.raml" throws
             // and uses the default lookup below.
-            URL url = new URL(ramlLocation);
-            RamlUrlResource ramlUrlResource = new RamlUrlResource(url);
-            return ramlUrlResource;
+            return new RamlUrlResource(new URL(ramlLocation));
         }
         catch (MalformedURLException ex)
         {

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
-import org.tellanor.model.Raml;
-import org.tellanor.model.Resource;
+import org.raml.model.ActionType;
+import org.raml.model.Raml;
+import org.raml.model.Resource;
 
 import stubs.ElHost;
 
@@ -23,8 +25,8 @@ class RamlTest
             Raml raml = (Raml) host.call("raml", null, location);
             assertEquals(List.of("Orders", "1.10"), List.of(raml.getTitle(), raml.getVersion()), location);
             Resource orders = raml.getResources().get("/orders");
-            assertEquals(List.of("get", "post"), orders.getActions());
-            assertEquals(List.of("get"), orders.getResources().get("/{id}").getActions());
+            assertEquals(Set.of(ActionType.GET, ActionType.POST), orders.getActions().keySet());
+            assertEquals(Set.of(ActionType.GET), orders.getResources().get("/{id}").getActions().keySet());
         }
         assertThrows(IllegalArgumentException.class, () -> host.call("raml", null, "api/orders.raml", "extra"));
     }

@@ -1,6 +1,6 @@
 package com.garletia.modules.raml.example;
 
-import org.tellanor.model.Raml;
+import org.raml.model.Raml;
 
 import stubs.ElHost;
 
