@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 import javax.inject.Inject;
@@ -62,7 +61,6 @@ public class StreamingMapOperation implements Initialisable, Startable, Stoppabl
 
   @Inject
   private SchedulerService schedulerService;
-  private AtomicInteger schedulerCounter = new AtomicInteger(0);
   private Scheduler dispatcher;
   private Scheduler executor;
 
