@@ -8,7 +8,7 @@ import org.mule.runtime.api.i18n.I18nMessage;
  */
 public class KeyVaultProviderException extends MuleRuntimeException {
 
-  public <T extends Enum<T>> KeyVaultProviderException(I18nMessage message) {
+  public KeyVaultProviderException(I18nMessage message) {
     super(message);
   }
 }
