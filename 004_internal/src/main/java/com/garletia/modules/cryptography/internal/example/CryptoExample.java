@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class CryptoExample {
 
   private static void roundTrip(Object operations, String encrypt, String decrypt, byte[] file, Map<String, Object> parameters,
                  Object... config) throws Throwable {
-    Map<String, Object> all = new java.util.HashMap<>(parameters);
+    Map<String, Object> all = new HashMap<>(parameters);
     all.put("content", new ByteArrayInputStream(file));
     byte[] encrypted = bytes(HOST.call(operations, encrypt, all, config));
     System.out.println("Encrypted (" + encrypted.length + " bytes): " + new String(encrypted).replaceAll("[^\\p{Print}\\n]", "."));

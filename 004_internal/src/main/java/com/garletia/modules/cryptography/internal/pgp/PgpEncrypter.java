@@ -77,22 +77,22 @@ public class PgpEncrypter {
       }
 
       final Class<?> jcePGPDataEncryptorBuilder =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.JCE_PGP_DATA_ENCRYPTOR_BUILDER);
       final Class<?> pGPDataEncryptorBuilder =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PGPDataEncryptorBuilder");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_DATA_ENCRYPTOR_BUILDER);
       final Class<?> jcePublicKeyKeyEncryptionMethodGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.JCE_PUBLIC_KEY_KEY_ENCRYPTION_METHOD_GENERATOR);
       final Class<?> pGPEncryptedDataGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPEncryptedDataGenerator");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ENCRYPTED_DATA_GENERATOR);
       final Class<?> pGPCompressedDataGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPCompressedDataGenerator");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_COMPRESSED_DATA_GENERATOR);
       final Class<?> pGPLiteralDataGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPLiteralDataGenerator");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_LITERAL_DATA_GENERATOR);
       final Class<?> pGPKeyEncryptionMethodGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PGPKeyEncryptionMethodGenerator");
-      final Class<?> pGPPublicKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKey");
-      final Class<?> pGPCompressedData = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPCompressedData");
-      final Class<?> armoredOutputStream = BouncyCastleClasses.getClass("org.bouncycastle.bcpg.ArmoredOutputStream");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_KEY_ENCRYPTION_METHOD_GENERATOR);
+      final Class<?> pGPPublicKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY);
+      final Class<?> pGPCompressedData = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_COMPRESSED_DATA);
+      final Class<?> armoredOutputStream = BouncyCastleClasses.getClass(BouncyCastleClasses.ARMORED_OUTPUT_STREAM);
 
       Object encryptionKey = encryptKeyInfo.getPublicKey(config.getKeystore());
       Object encryptorBuilder =
@@ -160,13 +160,13 @@ public class PgpEncrypter {
     try {
 
       final Class<?> pGPEncryptedDataGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPEncryptedDataGenerator");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ENCRYPTED_DATA_GENERATOR);
       final Class<?> pGPCompressedDataGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPCompressedDataGenerator");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_COMPRESSED_DATA_GENERATOR);
       final Class<?> pGPLiteralDataGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPLiteralDataGenerator");
-      final Class<?> pGPSignatureGenerator = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignatureGenerator");
-      final Class<?> pGPLiteralData = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPLiteralData");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_LITERAL_DATA_GENERATOR);
+      final Class<?> pGPSignatureGenerator = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE_GENERATOR);
+      final Class<?> pGPLiteralData = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_LITERAL_DATA);
 
       encryptorEntryPoint = (OutputStream) pGPEncryptedDataGenerator.getDeclaredMethod("open", OutputStream.class, byte[].class)
           .invoke(encryptedDataGenerator,
@@ -270,8 +270,8 @@ public class PgpEncrypter {
     @Override
     public void close() throws Exception {
       if (enabled) {
-        final Class<?> pGPSignatureGenerator = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignatureGenerator");
-        final Class<?> pGPSignature = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignature");
+        final Class<?> pGPSignatureGenerator = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE_GENERATOR);
+        final Class<?> pGPSignature = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE);
         Object signature = pGPSignatureGenerator.getMethod("generate").invoke(signatureGenerator);
         pGPSignature.getDeclaredMethod("encode", OutputStream.class).invoke(signature, compressorEntryPoint);
       }
@@ -288,20 +288,20 @@ public class PgpEncrypter {
 
   private Object prepareSignatureGenerator(OutputStream compressedOutputStream, Object senderPrivateKey) {
     try {
-      final Class<?> pGPSignatureGenerator = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignatureGenerator");
+      final Class<?> pGPSignatureGenerator = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE_GENERATOR);
       final Class<?> jcaPGPContentSignerBuilder =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_PGP_CONTENT_SIGNER_BUILDER);
       final Class<?> pGPContentSignerBuilder =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PGPContentSignerBuilder");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_CONTENT_SIGNER_BUILDER);
       final Class<?> pGPSignatureSubpacketGenerator =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator");
-      final Class<?> pGPPrivateKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPrivateKey");
-      final Class<?> pGPOnePassSignature = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPOnePassSignature");
-      final Class<?> publicKeyPacket = BouncyCastleClasses.getClass("org.bouncycastle.bcpg.PublicKeyPacket");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE_SUBPACKET_GENERATOR);
+      final Class<?> pGPPrivateKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PRIVATE_KEY);
+      final Class<?> pGPOnePassSignature = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ONE_PASS_SIGNATURE);
+      final Class<?> publicKeyPacket = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY_PACKET);
       final Class<?> pGPSignatureSubpacketVector =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignatureSubpacketVector");
-      final Class<?> pGPSignature = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignature");
-      final Class<?> hashAlgorithmTags = BouncyCastleClasses.getClass("org.bouncycastle.bcpg.HashAlgorithmTags");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE_SUBPACKET_VECTOR);
+      final Class<?> pGPSignature = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE);
+      final Class<?> hashAlgorithmTags = BouncyCastleClasses.getClass(BouncyCastleClasses.HASH_ALGORITHM_TAGS);
 
       Object publicPacket = pGPPrivateKey.getDeclaredMethod("getPublicKeyPacket").invoke(senderPrivateKey);
       Object algorithm = publicKeyPacket.getDeclaredMethod("getAlgorithm").invoke(publicPacket);
@@ -337,7 +337,7 @@ public class PgpEncrypter {
 
   private String getUserIdFrom(long keyId)
       throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
-    final Class<?> pGPPublicKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKey");
+    final Class<?> pGPPublicKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY);
 
     String retrievedFromFingerprintMapping = config.getKeystore().getPrincipalFromFingerprint(keyId);
     if (retrievedFromFingerprintMapping != null) {
@@ -350,9 +350,9 @@ public class PgpEncrypter {
 
   private Object getEncryptedDataListFromInput(final InputStream inputData) {
     try {
-      final Class<?> jcaPGPObjectFactory = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory");
-      final Class<?> pGPEncryptedDataList = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPEncryptedDataList");
-      final Class<?> pGPUtil = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPUtil");
+      final Class<?> jcaPGPObjectFactory = BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_PGP_OBJECT_FACTORY);
+      final Class<?> pGPEncryptedDataList = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ENCRYPTED_DATA_LIST);
+      final Class<?> pGPUtil = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_UTIL);
       InputStream decodedInputStream = (InputStream) pGPUtil.getDeclaredMethod("getDecoderStream", InputStream.class)
           .invoke(null, inputData);
       Object objectFactory = jcaPGPObjectFactory.getDeclaredConstructor(InputStream.class).newInstance(decodedInputStream);
@@ -378,9 +378,9 @@ public class PgpEncrypter {
 
   private Map.Entry<Object, Object> getPublicAndPrivateKeyTuple(final Object encryptedDataList) {
     try {
-      final Class<?> pGPEncryptedDataList = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPEncryptedDataList");
+      final Class<?> pGPEncryptedDataList = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ENCRYPTED_DATA_LIST);
       final Class<?> pGPPublicKeyEncryptedData =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKeyEncryptedData");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY_ENCRYPTED_DATA);
       Object pbe = null;
       Object privateKey = null;
       Iterator<?> it =
@@ -406,12 +406,12 @@ public class PgpEncrypter {
       throws InstantiationException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException,
       InvocationTargetException {
     final Class<?> jcePublicKeyDataDecryptorFactoryBuilder =
-        BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder");
-    final Class<?> pGPPrivateKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPrivateKey");
+        BouncyCastleClasses.getClass(BouncyCastleClasses.JCE_PUBLIC_KEY_DATA_DECRYPTOR_FACTORY_BUILDER);
+    final Class<?> pGPPrivateKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PRIVATE_KEY);
     final Class<?> pGPPublicKeyEncryptedData =
-        BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKeyEncryptedData");
+        BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY_ENCRYPTED_DATA);
     final Class<?> publicKeyDataDecryptorFactory =
-        BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PublicKeyDataDecryptorFactory");
+        BouncyCastleClasses.getClass(BouncyCastleClasses.PUBLIC_KEY_DATA_DECRYPTOR_FACTORY);
 
     Object jcePublicKeyDataDecryptorFactoryBuilderInstance = jcePublicKeyDataDecryptorFactoryBuilder.newInstance();
     CryptoUtils.getBcSecurityProviderIfApplicable()
@@ -500,14 +500,14 @@ public class PgpEncrypter {
       throws IOException {
     try {
       final Class<?> jcaPGPContentVerifierBuilderProvider =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider");
-      final Class<?> pGPOnePassSignature = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPOnePassSignature");
-      final Class<?> pGPPublicKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKey");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_PGP_CONTENT_VERIFIER_BUILDER_PROVIDER);
+      final Class<?> pGPOnePassSignature = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ONE_PASS_SIGNATURE);
+      final Class<?> pGPPublicKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY);
       final Class<?> pGPContentVerifierBuilderProvider =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PGPContentVerifierBuilderProvider");
-      final Class<?> pGPSignatureList = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignatureList");
-      final Class<?> jcaPGPObjectFactory = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory");
-      final Class<?> pGPSignature = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSignature");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_CONTENT_VERIFIER_BUILDER_PROVIDER);
+      final Class<?> pGPSignatureList = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE_LIST);
+      final Class<?> jcaPGPObjectFactory = BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_PGP_OBJECT_FACTORY);
+      final Class<?> pGPSignature = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SIGNATURE);
 
       LOGGER.debug("One pass signature found, and validation was requested. Starting validation procedure");
       Object contentVerifierBuilderProvider = jcaPGPContentVerifierBuilderProvider.newInstance();
@@ -559,11 +559,11 @@ public class PgpEncrypter {
   private DecryptedData getDecryptedInputStream(final InputStream inputData, final String fileName) {
     try {
 
-      final Class<?> jcaPGPObjectFactory = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory");
-      final Class<?> pGPLiteralData = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPLiteralData");
+      final Class<?> jcaPGPObjectFactory = BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_PGP_OBJECT_FACTORY);
+      final Class<?> pGPLiteralData = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_LITERAL_DATA);
       final Class<?> pGPOnePassSignatureList =
-          BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPOnePassSignatureList");
-      final Class<?> pGPCompressedData = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPCompressedData");
+          BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_ONE_PASS_SIGNATURE_LIST);
+      final Class<?> pGPCompressedData = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_COMPRESSED_DATA);
 
       DecryptedData decryptedData = new DecryptedData();
       Object encryptedDataList = getEncryptedDataListFromInput(inputData);
@@ -607,7 +607,7 @@ public class PgpEncrypter {
 
   private class TemporarySaverDataUtil {
 
-    private static final int AMOUNT_OUT_BYTES_AROUND_220MB = 220686720;
+    private static final int AMOUNT_OF_BYTES_AROUND_220MB = 220686720;
 
     private int amountOfBytesLoaded = 0;
     private File temp = null;
@@ -615,7 +615,7 @@ public class PgpEncrypter {
     private ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
     public void write(byte[] b, int off, int len) throws IOException {
-      if (amountOfBytesLoaded < AMOUNT_OUT_BYTES_AROUND_220MB) {
+      if (amountOfBytesLoaded < AMOUNT_OF_BYTES_AROUND_220MB) {
         amountOfBytesLoaded += len;
         byteArrayOutputStream.write(b, off, len);
       } else {
@@ -628,7 +628,7 @@ public class PgpEncrypter {
      * Returns an input stream with the content loaded, kept in memory or backed by the temporary file.
      */
     public InputStream getDecryptedData() throws IOException {
-      if (amountOfBytesLoaded < AMOUNT_OUT_BYTES_AROUND_220MB) {
+      if (amountOfBytesLoaded < AMOUNT_OF_BYTES_AROUND_220MB) {
         byteArrayOutputStream.flush();
         return new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
       } else {

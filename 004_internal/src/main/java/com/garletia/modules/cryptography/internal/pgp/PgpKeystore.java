@@ -52,7 +52,7 @@ public class PgpKeystore {
 
   static {
     try {
-      Class<?> jcaKeyFingerprintCalculator = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator");
+      Class<?> jcaKeyFingerprintCalculator = BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_KEY_FINGERPRINT_CALCULATOR);
       KEY_FINGERPRINT_CALCULATOR = jcaKeyFingerprintCalculator.newInstance();
     } catch (InstantiationException | IllegalAccessException e) {
       throw new MuleRuntimeException(e);
@@ -82,7 +82,7 @@ public class PgpKeystore {
 
     reversePrincipalMap();
 
-    getPbeSecretKeyDecryptorBuilder();
+    initializePbeSecretKeyDecryptorBuilder();
   }
 
   /**
@@ -91,7 +91,7 @@ public class PgpKeystore {
    */
   private synchronized void reversePrincipalMap() {
     this.principalMap.forEach((principal, fingerprint) -> {
-      String replacedPrincipal = this.fingerprintToPrincipalMap.put(fingerprint, principal);
+      this.fingerprintToPrincipalMap.put(fingerprint, principal);
     });
   }
 
@@ -149,9 +149,9 @@ public class PgpKeystore {
    * fails with PASSPHRASE before any decryption is attempted.
    */
   public Object decryptPrivateKey(Long fingerprint, Optional<String> passphrase) {
-    Class<?> JcePBESecretKeyDecryptorBuilder = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder");
-    Class<?> PGPSecretKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSecretKey");
-    Class<?> PBESecretKeyDecryptor = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PBESecretKeyDecryptor");
+    Class<?> JcePBESecretKeyDecryptorBuilder = BouncyCastleClasses.getClass(BouncyCastleClasses.JCE_PBE_SECRET_KEY_DECRYPTOR_BUILDER);
+    Class<?> PGPSecretKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SECRET_KEY);
+    Class<?> PBESecretKeyDecryptor = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PBE_SECRET_KEY_DECRYPTOR);
 
     Object encryptedKey = getPrivateKey(fingerprint);
 
@@ -276,18 +276,18 @@ public class PgpKeystore {
       // Its IllegalArgumentException is not in the catch list below and propagates unwrapped.
       Preconditions.checkArgument(inputStream != null, () -> String.format("Public PGP keyring '%s' does not exist", path));
 
-      Class<?> PGPPublicKeyRingCollection = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKeyRingCollection");
-      Class<?> PGPPublictKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKey");
-      Class<?> PGPPublicKeyRing = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPPublicKeyRing");
-      Class<?> PGPUtil = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPUtil");
+      Class<?> PGPPublicKeyRingCollection = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY_RING_COLLECTION);
+      Class<?> PGPPublicKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY);
+      Class<?> PGPPublicKeyRing = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_PUBLIC_KEY_RING);
+      Class<?> PGPUtil = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_UTIL);
 
       // The decoder stream accepts either ASCII-armoured or binary keyring input.
       InputStream decoderStream = (InputStream) PGPUtil.getDeclaredMethod("getDecoderStream", InputStream.class).invoke(null, inputStream);
       Object publicKeys = PGPPublicKeyRingCollection
-          .getDeclaredConstructor(InputStream.class, BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.KeyFingerPrintCalculator"))
+          .getDeclaredConstructor(InputStream.class, BouncyCastleClasses.getClass(BouncyCastleClasses.KEY_FINGERPRINT_CALCULATOR))
           .newInstance(decoderStream, KEY_FINGERPRINT_CALCULATOR);
       
-      processKeyRings(publicKeys, PGPPublicKeyRingCollection, PGPPublicKeyRing, PGPPublictKey, true);
+      processKeyRings(publicKeys, PGPPublicKeyRingCollection, PGPPublicKeyRing, PGPPublicKey, true);
       
     } catch (IOException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
       handleKeyProcessingException(e, "reading public keyring");
@@ -296,9 +296,9 @@ public class PgpKeystore {
 
   private void readPrivateKeys(String path) {
     try {
-      Class<?> PGPSecretKeyRingCollection = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSecretKeyRingCollection");
-      Class<?> PGPSecretKeyRing = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSecretKeyRing");
-      Class<?> PGPSecretKey = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSecretKey");
+      Class<?> PGPSecretKeyRingCollection = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SECRET_KEY_RING_COLLECTION);
+      Class<?> PGPSecretKeyRing = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SECRET_KEY_RING);
+      Class<?> PGPSecretKey = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SECRET_KEY);
 
       Object privateKeys = readPGPSecretKeyRingCollection(path);
       
@@ -316,19 +316,19 @@ public class PgpKeystore {
    */
   private Object readPGPSecretKeyRingCollection(String path) {
     try (InputStream inputStream = ResourceUtils.getResourceAsStream(path, getClass())) {
-      Class<?> PGPObjectFactory = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPObjectFactory");
-      Class<?> PGPSecretKeyRingCollection = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSecretKeyRingCollection");
-      Class<?> PGPSecretKeyRing = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPSecretKeyRing");
-      Class<?> KeyFingerPrintCalculator = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.KeyFingerPrintCalculator");
-      Class<?> PGPUtil = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.PGPUtil");
+      Class<?> PGPObjectFactory = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_OBJECT_FACTORY);
+      Class<?> PGPSecretKeyRingCollection = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SECRET_KEY_RING_COLLECTION);
+      Class<?> PGPSecretKeyRing = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_SECRET_KEY_RING);
+      Class<?> KeyFingerPrintCalculator = BouncyCastleClasses.getClass(BouncyCastleClasses.KEY_FINGERPRINT_CALCULATOR);
+      Class<?> PGPUtil = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_UTIL);
 
       Preconditions.checkArgument(inputStream != null, () -> String.format("Private PGP keyring '%s' does not exist", path));
 
 
-      InputStream decoderStram = (InputStream) PGPUtil.getDeclaredMethod("getDecoderStream", InputStream.class).invoke(null, inputStream);
+      InputStream decoderStream = (InputStream) PGPUtil.getDeclaredMethod("getDecoderStream", InputStream.class).invoke(null, inputStream);
 
       Iterable<Object> pgpFact = (Iterable<Object>) PGPObjectFactory.getDeclaredConstructor(InputStream.class, KeyFingerPrintCalculator)
-          .newInstance(decoderStram, KEY_FINGERPRINT_CALCULATOR);
+          .newInstance(decoderStream, KEY_FINGERPRINT_CALCULATOR);
       List<Object> secretRings = new ArrayList<>();
 
       for (Object obj : pgpFact) {
@@ -348,16 +348,16 @@ public class PgpKeystore {
   /**
    * This method is synchronized in order to prevent duplicate assignment of PBESecretKeyDecryptorBuilder
    */
-  private synchronized void getPbeSecretKeyDecryptorBuilder() {
+  private synchronized void initializePbeSecretKeyDecryptorBuilder() {
     // Only the first call builds the builder; later calls return immediately.
     if (!Objects.isNull(PBESecretKeyDecryptorBuilder)) {
       return;
     }
     
     try {
-      Class<?> PGPDigestCalculatorProvider = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.PGPDigestCalculatorProvider");
-      Class<?> JcaPGPDigestCalculatorProviderBuilder = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder");
-      Class<?> JcePBESecretKeyDecryptorBuilder = BouncyCastleClasses.getClass("org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder");
+      Class<?> PGPDigestCalculatorProvider = BouncyCastleClasses.getClass(BouncyCastleClasses.PGP_DIGEST_CALCULATOR_PROVIDER);
+      Class<?> JcaPGPDigestCalculatorProviderBuilder = BouncyCastleClasses.getClass(BouncyCastleClasses.JCA_PGP_DIGEST_CALCULATOR_PROVIDER_BUILDER);
+      Class<?> JcePBESecretKeyDecryptorBuilder = BouncyCastleClasses.getClass(BouncyCastleClasses.JCE_PBE_SECRET_KEY_DECRYPTOR_BUILDER);
 
       Object PGPDigestCalculatorProviderBuilder = JcaPGPDigestCalculatorProviderBuilder.newInstance();
 

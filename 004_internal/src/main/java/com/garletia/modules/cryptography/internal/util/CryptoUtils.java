@@ -1,5 +1,7 @@
 package com.garletia.modules.cryptography.internal.util;
 
+import com.garletia.modules.cryptography.internal.pgp.BouncyCastleClasses;
+
 import java.security.Provider;
 import java.security.Security;
 import java.util.Optional;
@@ -142,7 +144,7 @@ public class CryptoUtils {
       }
 
       // If BC or BC FIPS is found in the global registry, consider it available.
-      if (Security.getProvider("BC") != null || Security.getProvider("BCFIPS") != null) {
+      if (Security.getProvider(BouncyCastleClasses.BC_SECURITY_PROVIDER_NAME) != null || Security.getProvider(BouncyCastleClasses.BCFIPS_SECURITY_PROVIDER_NAME) != null) {
         return Optional.empty();
       }
       // If it has already been loaded, return the existing instance
@@ -151,7 +153,7 @@ public class CryptoUtils {
       }
 
       // try std BouncyCastle first
-      Optional<Provider> bcProvider = tryLoadProvider("org.bouncycastle.jce.provider.BouncyCastleProvider");
+      Optional<Provider> bcProvider = tryLoadProvider(BouncyCastleClasses.BC_SECURITY_PROVIDER);
       bcProvider.ifPresent(provider -> instance = provider);
 
       if (bcProvider.isPresent()) {
@@ -159,7 +161,7 @@ public class CryptoUtils {
       }
 
       // if not, try BouncyCastle FIPS
-      Optional<Provider> bcFipsProvider = tryLoadProvider("org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider");
+      Optional<Provider> bcFipsProvider = tryLoadProvider(BouncyCastleClasses.BCFIPS_SECURITY_PROVIDER);
       bcFipsProvider.ifPresent(provider -> instance = provider);
       return bcFipsProvider;
     } catch (Exception e) {

@@ -13,7 +13,7 @@ public class JCEPbeEncryptor extends JCEEncrypter {
 
   private final PBEKeySpec pbeKeySpec;
   public static final String DEFAULT_SALT_VALUE = "12345678";
-  public static final Integer DEFAULT_ITERATOR_COUNT_VALUE = 20;
+  public static final Integer DEFAULT_ITERATION_COUNT_VALUE = 20;
 
   public JCEPbeEncryptor(String algorithm,
                          EncryptionKeyFactory encryptionKeyFactory,
@@ -31,7 +31,7 @@ public class JCEPbeEncryptor extends JCEEncrypter {
   @Override
   protected AlgorithmParameterSpec getAlgorithmParameterSpec(IvParameterSpec ivParam) {
     return new PBEParameterSpec(pbeKeySpec.getSalt() != null ? pbeKeySpec.getSalt() : DEFAULT_SALT_VALUE.getBytes(),
-                                pbeKeySpec.getIterationCount() != 0 ? pbeKeySpec.getIterationCount() : DEFAULT_ITERATOR_COUNT_VALUE,
+                                pbeKeySpec.getIterationCount() != 0 ? pbeKeySpec.getIterationCount() : DEFAULT_ITERATION_COUNT_VALUE,
                                 ivParam);
   }
 

@@ -3,6 +3,7 @@ package com.garletia.modules.cryptography.internal.jce.impl;
 import com.garletia.modules.cryptography.internal.errors.CryptoErrors;
 import com.garletia.modules.cryptography.internal.jce.encrypter.JCEPbeEncryptor;
 import com.garletia.modules.cryptography.internal.jce.parser.PbeAlgorithmParser;
+import com.garletia.modules.cryptography.internal.pgp.BouncyCastleClasses;
 import com.garletia.modules.cryptography.internal.util.CryptoUtils;
 
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class JcePbeImpl extends JceKeyImpl {
   @Override
   public String sign(InputStream content, String algorithm) {
     // Signing applies the stricter encryption rules, so it always needs an explicit, non-blank
-    // salt. Validation at 77 uses the decryption rules, so legacy defaults can still verify old
+    // salt. Validation uses the decryption rules, so legacy defaults can still verify old
     // signatures.
     validateForEncryptionIfNeeded(algorithm);
     return doSign(content);
@@ -89,27 +90,27 @@ public class JcePbeImpl extends JceKeyImpl {
   @Override
   protected void validateForDecryptionIfNeeded(String algorithm) {
     boolean allowSunProvider = CryptoUtils.allowLegacyDecryptionSunProvider();
-    // An empty salt counts as set here, but encryption at 125 rejects blank salts. Decryption
+    // An empty salt counts as set here, but encryption rejects blank salts. Decryption
     // therefore accepts data that encryption would refuse to produce.
     boolean hasParams = passwordSalt != null && iterationCount > 0;
     boolean allowDefaults = CryptoUtils.allowLegacyDecryptionKdf();
 
     // Checks run in order: the FIPS gate first, then the salt and iteration rule, then the
     // legacy-only rule. With FIPS on and the legacy Sun flag set, only the default-parameter path
-    // is allowed, so an explicit salt is rejected at 107.
+    // is allowed, so an explicit salt is rejected.
     if (parsed.isSunStyleTransformation()) {
       boolean isFips = CryptoUtils.isFipsEnabled();
 
       if (isFips && !allowSunProvider) {
         throw new ModuleException(String.format(
             "Algorithm '%s' is not FIPS-compliant. Use PBKDF2-based algorithms or enable legacy support via -D%s=true.",
-            algorithm, "com.garletia.crypto.allow-sun-pbe-in-fips"), CryptoErrors.PARAMETERS);
+            algorithm, CryptoUtils.LEGACY_SUN_PROVIDER_PROPERTY), CryptoErrors.PARAMETERS);
       }
 
       if (!hasParams && !allowDefaults) {
         throw new ModuleException(String.format(
             "Salt and iteration count must be set, or enable legacy mode with -D%s=true.",
-            "com.garletia.crypto.allow-default-kdf-params"), CryptoErrors.PARAMETERS);
+            CryptoUtils.LEGACY_KDF_PROPERTY), CryptoErrors.PARAMETERS);
       }
 
       if (isFips && hasParams) {
@@ -214,7 +215,7 @@ public class JcePbeImpl extends JceKeyImpl {
         String macAlgorithm = parts[1];
         try {
           // Prefer BCFIPS, and fall back to any installed provider.
-          mac = Mac.getInstance(macAlgorithm, "BCFIPS");
+          mac = Mac.getInstance(macAlgorithm, BouncyCastleClasses.BCFIPS_SECURITY_PROVIDER_NAME);
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
           mac = Mac.getInstance(macAlgorithm);
         }
@@ -240,10 +241,10 @@ public class JcePbeImpl extends JceKeyImpl {
     if (!CryptoUtils.allowLegacyDecryptionKdf()) {
       throw new ModuleException(String.format(
           "Salt and iteration count must be set explicitly. If you're decrypting legacy data, enable legacy mode via -D%s=true",
-          "com.garletia.crypto.allow-default-kdf-params"), CryptoErrors.PARAMETERS);
+          CryptoUtils.LEGACY_KDF_PROPERTY), CryptoErrors.PARAMETERS);
     }
     LOGGER.warn("You are using a default salt and iteration count for the PBE operation. This is not recommended for production environments.");
-    return new PBEParameterSpec("12345678".getBytes(), JCEPbeEncryptor.DEFAULT_ITERATOR_COUNT_VALUE);
+    return new PBEParameterSpec(JCEPbeEncryptor.DEFAULT_SALT_VALUE.getBytes(), JCEPbeEncryptor.DEFAULT_ITERATION_COUNT_VALUE);
   }
 
   private PBEKeySpec buildKeySpec() {

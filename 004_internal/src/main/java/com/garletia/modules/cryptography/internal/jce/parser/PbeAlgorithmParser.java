@@ -1,6 +1,7 @@
 package com.garletia.modules.cryptography.internal.jce.parser;
 
 import com.garletia.modules.cryptography.internal.errors.CryptoErrors;
+import com.garletia.modules.cryptography.internal.util.CryptoUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -218,6 +219,6 @@ public class PbeAlgorithmParser {
   private static boolean allowCustomCipher() {
     // True only when the system property equals "true", ignoring case; it is read again on every
     // call.
-    return Boolean.getBoolean("com.garletia.crypto.allow-custom-cipher-in-pbkdf2-format");
+    return Boolean.getBoolean(CryptoUtils.ALLOW_CUSTOM_CIPHER_PROPERTY);
   }
 }

@@ -2,6 +2,7 @@ package com.garletia.modules.cryptography.internal.xml.config;
 
 import com.garletia.modules.cryptography.api.xml.config.XmlEncryptionAlgorithm;
 import com.garletia.modules.cryptography.internal.errors.CryptoErrors;
+import com.garletia.modules.cryptography.internal.util.CryptoUtils;
 
 import java.util.EnumMap;
 
@@ -182,11 +183,11 @@ public class XmlEncryptionAlgorithmResolver {
         // Boolean.getBoolean is true only when the system property is set to "true", ignoring
         // case. Any other size is then accepted with a warning, and the TripleDES URIs are still
         // returned.
-        if (!Boolean.getBoolean("com.garletia.crypto.allow.non.standard.key.size")) {
+        if (!Boolean.getBoolean(CryptoUtils.ALLOW_NON_STANDARD_KEY_SIZE_PROPERTY)) {
           throw new ModuleException(I18nMessageFactory.createStaticMessage(message), CryptoErrors.KEY);
         } else {
           LOGGER.warn("WARNING: " + message + " but continuing due to "
-              + "com.garletia.crypto.allow.non.standard.key.size" + " being enabled");
+              + CryptoUtils.ALLOW_NON_STANDARD_KEY_SIZE_PROPERTY + " being enabled");
         }
       }
     }

@@ -5,7 +5,6 @@ import com.garletia.modules.cryptography.internal.xml.XMLUtils;
 
 import java.util.function.Predicate;
 
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 
@@ -59,7 +58,7 @@ public class SignatureFilterSelector {
     }
     // Any Reference of the SignedInfo may select the signature; one without a URI never does.
     return signaturePair -> signaturePair.getSecond().getSignedInfo().getReferences().stream()
-        .anyMatch(reference -> uriToMatch.equals(((Reference) reference).getURI()));
+        .anyMatch(reference -> uriToMatch.equals(reference.getURI()));
   }
 
 }

@@ -34,7 +34,6 @@ import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
-import javax.xml.crypto.dsig.XMLValidateContext;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
@@ -230,7 +229,7 @@ public class XmlAsymmetricKeyImpl extends XmlKeyImpl {
 
   protected boolean validateSignaturePair(Pair<DOMValidateContext, XMLSignature> contextAndSignature)
       throws XMLSignatureException {
-    return contextAndSignature.getSecond().validate((XMLValidateContext) contextAndSignature.getFirst());
+    return contextAndSignature.getSecond().validate(contextAndSignature.getFirst());
   }
 
   protected Pair<DOMValidateContext, XMLSignature> nodeToValidationContextAndSignature(Node node) {

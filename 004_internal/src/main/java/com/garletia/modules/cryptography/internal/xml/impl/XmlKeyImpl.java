@@ -89,11 +89,11 @@ public abstract class XmlKeyImpl {
             "Apache Santuario XMLDSig provider not found in classpath. "
                 + "Ensure org.apache.santuario:xmlsec is in the classpath. " + "Missing class: "
                 + e.getMessage();
-        throw new java.lang.RuntimeException(errorMsg, e);
+        throw new RuntimeException(errorMsg, e);
       } catch (ReflectiveOperationException e) {
-        throw new java.lang.RuntimeException("Failed to load XMLDSig provider: " + e.getMessage(), e);
+        throw new RuntimeException("Failed to load XMLDSig provider: " + e.getMessage(), e);
       } catch (NoSuchMechanismException e) {
-        throw new java.lang.RuntimeException("Failed to create XMLSignatureFactory: DOM mechanism not available", e);
+        throw new RuntimeException("Failed to create XMLSignatureFactory: DOM mechanism not available", e);
       }
     }
 
@@ -110,7 +110,7 @@ public abstract class XmlKeyImpl {
 
     private static Provider loadProviderInCurrentClassloader() throws ReflectiveOperationException {
       // Load class using current classloader
-      Class<?> providerClass = Class.forName("org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI",
+      Class<?> providerClass = Class.forName(CryptoUtils.XML_DSIG_PROVIDER_CLASS_NAME,
                                                                                               true,
                                                                                               XmlKeyImpl.class
                                                                                                   .getClassLoader());

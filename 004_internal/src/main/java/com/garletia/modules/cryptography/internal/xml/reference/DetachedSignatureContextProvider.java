@@ -31,11 +31,10 @@ public class DetachedSignatureContextProvider implements SignatureContextProvide
   private final String elementPath;
   private final Document document;
 
-  public DetachedSignatureContextProvider(XmlSignDigestAlgorithm digestAlgorithm, Document document, String referenceUri) {
+  public DetachedSignatureContextProvider(XmlSignDigestAlgorithm digestAlgorithm, Document document, String elementPath) {
     this.digestAlgorithm = digestAlgorithm;
     this.document = document;
-    // The reference URI argument is used as an XPath, not as a URI.
-    this.elementPath = referenceUri;
+    this.elementPath = elementPath;
   }
 
   @Override
