@@ -116,7 +116,7 @@ public class SamlGenerationConfig {
   /**
    * Returns the encodeCertUnchunked flag unchanged; true means no line breaks.
    */
-  public boolean isEncodeCertChunked() {
+  public boolean isEncodeCertUnchunked() {
     return encodeCertUnchunked;
   }
 }

@@ -49,7 +49,7 @@ public class SamlGenerationOperations {
    * unless another action is given. The three statement lists are NullSafe, so they arrive empty
    * rather than null when omitted.
    */
-  @MediaType((MediaType.APPLICATION_XML))
+  @MediaType(MediaType.APPLICATION_XML)
   @Throws(GenerationErrorTypeProvider.class)
   public InputStream generateSaml20Assertion(@Config SamlGenerationConfig config,
                                              @Content @Summary("The xml to which the assertion will be added.") InputStream content,
@@ -66,7 +66,7 @@ public class SamlGenerationOperations {
     // OpenSAML must be initialised before its configuration is read or assertions are built.
     OpenSAMLUtil.initSamlEngine();
     // When the system property is enabled, SAML timestamps are written without milliseconds
-    if (shouldUserMillisecondsOnTimeFormat()) {
+    if (shouldExcludeMillisecondsFromTimeFormat()) {
       // This is the shared OpenSAML configuration, so the format applies to every assertion
       // generated afterwards, not just this call.
       SAMLConfiguration conf = ConfigurationService.get(SAMLConfiguration.class);
@@ -82,13 +82,10 @@ public class SamlGenerationOperations {
     OutputHandler outputHandler = new OutputHandler(new XPathResolver(elementPath, config.getNamespaceDirectory()),
                                                     content, action);
 
-    Saml20GenerationOperationProcessor saml20GenerationOperationProcessor =
-        new Saml20GenerationOperationProcessor(samlAssertionModel, config, outputHandler);
-
-    return saml20GenerationOperationProcessor.process();
+    return new Saml20GenerationOperationProcessor(samlAssertionModel, config, outputHandler).process();
   }
 
-  private boolean shouldUserMillisecondsOnTimeFormat() {
+  private boolean shouldExcludeMillisecondsFromTimeFormat() {
     // An absent property, or any value other than "true" (case-insensitive), gives false.
     return Boolean.parseBoolean(System.getProperty(MILLISECONDS_TIME_FORMAT_PROPERTY_KEY, "false"));
   }

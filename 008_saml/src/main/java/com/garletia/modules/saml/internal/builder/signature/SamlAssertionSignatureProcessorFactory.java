@@ -19,10 +19,10 @@ public class SamlAssertionSignatureProcessorFactory {
    * @return the signature processor.
    */
   public static SamlAssertionSignatureProcessor create(SamlGenerationConfig samlGenerationConfig) {
-    // A null signature selects the no-op processor; otherwise the config's isEncodeCertChunked
+    // A null signature selects the no-op processor; otherwise the config's isEncodeCertUnchunked
     // value decides whether certificate newlines are stripped.
     return samlGenerationConfig.getSignature() == null ? new NullSamlAssertionSignatureProcessor()
         : new DefaultSamlAssertionSignatureProcessor(samlGenerationConfig.getSignature(),
-                                                     samlGenerationConfig.isEncodeCertChunked());
+                                                     samlGenerationConfig.isEncodeCertUnchunked());
   }
 }
