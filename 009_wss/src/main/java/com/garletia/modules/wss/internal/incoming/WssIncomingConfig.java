@@ -186,8 +186,7 @@ public class WssIncomingConfig implements Initialisable, Disposable {
 
   public synchronized WSHandlerResult processSecurity(Document envelope) {
     try {
-      WSHandlerResult results = engine.processSecurityHeader(envelope, requestData);
-      return results;
+      return engine.processSecurityHeader(envelope, requestData);
     } catch (WSSecurityException e) {
       throw new WssSecurityException("Error processing security: " + e.getMessage(), e);
     }

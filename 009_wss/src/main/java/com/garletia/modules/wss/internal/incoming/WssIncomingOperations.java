@@ -91,7 +91,7 @@ public class WssIncomingOperations {
       setMustUnderstand(handler);
 
       final String contentType = request.getDataType().getMediaType().toRfcString();
-      final SOAPMessage soapMessage = ENVELOPE_DOCUMENT_FACTORY.create((InputStream) request.getValue(), contentType, version);
+      final SOAPMessage soapMessage = ENVELOPE_DOCUMENT_FACTORY.create(request.getValue(), contentType, version);
       Document doc = soapMessage.getSOAPPart().getDocumentElement().getOwnerDocument();
 
       // Looks only for the header addressed to the configured actor. The final false means no

@@ -69,7 +69,7 @@ public class WssOutgoingOperations {
     try {
       final String contentType = response.getDataType().getMediaType().toRfcString();
 
-      final SOAPMessage soapMessage = ENVELOPE_DOCUMENT_FACTORY.create((InputStream)response.getValue(), contentType, version);
+      final SOAPMessage soapMessage = ENVELOPE_DOCUMENT_FACTORY.create(response.getValue(), contentType, version);
 
       // Get the DOM Document object
       Document envelope = soapMessage.getSOAPPart().getDocumentElement().getOwnerDocument();
