@@ -167,8 +167,7 @@ public final class ToolUtils {
       schema.put("description", "Schema for an LLM structured answer");
 
       Map<String, JsonValue> schemaMap = toOpenAiToolSchema(schema);
-      String schemaMapJson = Utils.OBJECT_MAPPER.writeValueAsString(schemaMap);
-      return schemaMapJson;
+      return Utils.OBJECT_MAPPER.writeValueAsString(schemaMap);
     } catch (JsonProcessingException e) {
       throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Unable to generate schema for an LLM structured answer"), e);
     }

@@ -77,7 +77,7 @@ public class LoopOperation {
     private McpService mcpService;
 
     @Inject
-    private A2AService a2AService;
+    private A2AService a2aService;
 
     @Inject
     private ConversationService conversationService;
@@ -114,7 +114,7 @@ public class LoopOperation {
         try {
             // A payload that does not parse is reported through the callback. The return matters:
             // nothing may run after the callback has been completed.
-            message = a2AService.unmarshall(a2aMessageSendParams, MessageSendParams.class).message();
+            message = a2aService.unmarshall(a2aMessageSendParams, MessageSendParams.class).message();
         } catch (Exception e) {
             completionCallback.error(new ModuleException("Could not parse A2A request", BrokerErrorTypes.A2A, e));
             return;
@@ -158,7 +158,7 @@ public class LoopOperation {
                                 maxNumberOfLoops,
                                 maxConsecutiveErrors,
                                 conversationService,
-                                a2AService,
+                                a2aService,
                                 config,
                                 extensionsClient,
                                 schedulerService,
@@ -257,7 +257,7 @@ public class LoopOperation {
             }
 
             CompletableFuture<Map<String, Tool>> mcpFuture = mcpService.getTools(mcpServers, extensionsClient);
-            CompletableFuture<Map<String, Tool>> a2aFuture = a2AService.getTools(a2aClients, extensionsClient);
+            CompletableFuture<Map<String, Tool>> a2aFuture = a2aService.getTools(a2aClients, extensionsClient);
             // The MCP and A2A lookups run concurrently. The merge runs once, after both have
             // completed, and it fails if either lookup fails.
             return mcpFuture.thenCombine(a2aFuture, (mcpTools, a2aTools) -> {

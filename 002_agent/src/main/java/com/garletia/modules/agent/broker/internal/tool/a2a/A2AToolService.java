@@ -250,10 +250,10 @@ public class A2AToolService implements Initialisable, Disposable {
     @Override
     public CompletableFuture<ToolResponse> execute(ToolRequest request, ExtensionsClient extensionsClient) {
       try {
-        String a2AMessage = writeA2AMessage(request);
+        String a2aMessage = writeA2AMessage(request);
         return extensionsClient.execute(A2A, "sendMessage",
                                         params -> params.withConfigRef(configRef)
-                                            .withParameter("message", new ByteArrayInputStream(a2AMessage.getBytes(StandardCharsets.UTF_8))))
+                                            .withParameter("message", new ByteArrayInputStream(a2aMessage.getBytes(StandardCharsets.UTF_8))))
             .thenApply(result -> (ToolResponse) a2aToolResponseReader.evaluate(result.getOutput(),
                                                                                A2A_TOOL_RESPONSE_DATA_TYPE));
       } catch (Exception e) {

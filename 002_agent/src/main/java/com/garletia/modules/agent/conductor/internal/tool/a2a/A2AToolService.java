@@ -86,7 +86,7 @@ public class A2AToolService implements Initialisable, Disposable {
     // Joins the text parts of all artifacts with a blank line and drops other part kinds. For
     // example, parts "a" and "b" give "a\n\nb". taskId and contextId are copied only when the
     // response has them.
-    String a2AResponseReadScript = "%dw 2.0\n" +
+    String a2aResponseReadScript = "%dw 2.0\n" +
       "output application/java\n" +
       "---\n" +
       " {\n" +
@@ -128,7 +128,7 @@ public class A2AToolService implements Initialisable, Disposable {
         new TypedValue<>(value, DataType.fromObject(value))
       )
     );
-    this.a2aToolResponseReader = new DwConverter(expressionManager, a2AResponseReadScript,
+    this.a2aToolResponseReader = new DwConverter(expressionManager, a2aResponseReadScript,
       (value, builder) -> builder.addBinding(
         "payload",
         new TypedValue<>(value, DataType.JSON_STRING)
@@ -212,8 +212,7 @@ public class A2AToolService implements Initialisable, Disposable {
         )
         .get();
 
-      Object output = result.getOutput();
-      String cardJson = (String) output;
+      String cardJson = (String) result.getOutput();
       AgentSummary parsedAgentData = (AgentSummary) agentSummaryWriter.evaluate(
         new TypedValue<>(cardJson, DataType.STRING),
         AGENT_SUMMARY_DATA_TYPE
@@ -268,7 +267,7 @@ public class A2AToolService implements Initialisable, Disposable {
       try {
         // Built inside the try so that errors building the message also become the failed future
         // below.
-        String a2AMessage = writeA2AMessage(request);
+        String a2aMessage = writeA2AMessage(request);
 
         return extensionsClient
           .<Object, Object>execute(
@@ -276,7 +275,7 @@ public class A2AToolService implements Initialisable, Disposable {
             "sendMessage",
             params -> params
               .withConfigRef(configRef)
-              .withParameter("message", new ByteArrayInputStream(a2AMessage.getBytes(StandardCharsets.UTF_8))))
+              .withParameter("message", new ByteArrayInputStream(a2aMessage.getBytes(StandardCharsets.UTF_8))))
           .thenApply(result -> (ToolResponse) a2aToolResponseReader.evaluate(result.getOutput(), A2A_TOOL_RESPONSE_DATA_TYPE)
           );
       } catch (Exception e) {
